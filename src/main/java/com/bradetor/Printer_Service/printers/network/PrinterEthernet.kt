@@ -1,0 +1,231 @@
+package com.bradetor.Printer_Service.printers.network
+
+import android.util.Log
+import com.ar.calneno.printerPackpageProtocol.model.TicketFormatToPrint
+import com.bradetor.Printer_Service.model.Printer
+import com.bradetor.Printer_Service.util.ErrorReason
+import com.bradetor.Printer_Service.util.RecordExceptionUtils
+import java.io.IOException
+import java.io.UnsupportedEncodingException
+
+class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer() {
+
+    private val queue = ArrayList<ByteArray>()
+    override var mCurrentWidth = 1
+    override val longitudLinea: Int get() = clientHelper.longitudLinea / mCurrentWidth
+    override fun cutPaper() {
+        sendCommand(byteArrayOf())
+        sendToPrinter()
+    }
+
+    override val length: Int
+        get() = clientHelper.ticketLength
+
+    override var _linesEndFeed: Int = 5
+
+    override fun print(linea: String) {
+        printLine(linea)
+    }
+
+    override fun openCashDrawer() {
+        sendCommand(byteArrayOf())
+        sendToPrinter()
+    }
+
+    override var offset = 16
+    override var offsetDoubleWidth = 1
+    override var spacerProduct = 2
+    override var spacerAdditional = 4
+
+    override fun printQr(qr: String, n: Int, errLevel: Int) {
+        format(1, 1, TicketFormatToPrint.AlineacionEnum.CENTER)
+        lineFeed()
+
+        val qrData = qr.toByteArray(Charsets.UTF_8)
+        val len = qrData.size
+        val pL = if (len <= 255) 0 else len / 256
+        val pH = if (len <= 255) len.toByte() else (len % 256).toByte()
+        val cmdQr = byteArrayOf() + qr.toByteArray(Charsets.UTF_8) + byteArrayOf()
+        sendCommand(cmdQr)
+
+        lineFeed()
+        format(1, 1, TicketFormatToPrint.AlineacionEnum.LEFT)
+        RecordExceptionUtils.createLog("isBill")
+
+    }
+
+    override fun printLine(linea: String) {
+        try {
+            var linea = linea
+            linea = clearChars(linea)
+            val spacers = ArrayList<String>()
+            if (checkIfNeedSpacers(linea)) {
+                spacers.addAll(addSpacers(linea!!))
+                linea = linea.substring(0, longitudLinea + offset / 2)
+            }
+
+            val bytesLinea = linea.toByteArray(charset(""))
+            sendCommand(clientHelper.esc_t_euro)
+            sendCommand(bytesLinea)
+            for (spacer in spacers) {
+                val bytesSpacer = spacer.toByteArray(charset(""))
+                sendCommand(clientHelper.esc_t_euro)
+                sendCommand(bytesSpacer)
+            }
+
+
+            lineFeed()
+        } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun printLineWithOutLineFeed(linea: String) {
+        try {
+            val lineaPrint = clearChars(linea)
+            val bytesCmd = lineaPrint.toByteArray(charset(""))
+            sendCommand(clientHelper.esc_t_euro)
+            sendCommand(bytesCmd)
+        } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
+        }
+
+    }
+
+    override fun sendCommand(byte: ByteArray): Boolean {
+        queue.add(byte)
+        return true
+    }
+
+    override fun setOffsetForFontType(fontType: String, isSam4s: Boolean) {
+        if (fontType == "FONT_A") {
+            spacerProduct = 2
+            spacerAdditional = 5
+            offset = 0
+            offsetDoubleWidth = 17
+        } else if (fontType == "FONT_B") {
+            spacerProduct = 2
+            spacerAdditional = 4
+            if (isSam4s) {
+                spacerAdditional = 5
+                offset = 14
+                offsetDoubleWidth = 1
+            } else {
+                offset = 16
+                offsetDoubleWidth = 1
+            }
+        }
+        setFont(fontType)
+    }
+
+    @Synchronized
+    private fun sendToPrinter() {
+        try {
+            RecordExceptionUtils.createLog("starting_sendToPrinter() queueIsNotEmpty:" + !queue.isEmpty())
+            clientHelper.connectNetPrinter()
+            if (!queue.isEmpty()) {
+                if (!clientHelper.clientIsConnected()) {
+                    for (i in 0..1) {
+                        clientHelper.connectNetPrinter()
+                        RecordExceptionUtils.createLog("connectingAttemptN: $i")
+                        if (clientHelper.clientIsConnected()) {
+                            break
+                        }
+                    }
+                    if (clientHelper.clientIsClosed()) {
+                        queue.clear()
+                        ErrorReason.connectedPrinterNet = false
+                        RecordExceptionUtils.createLog("clearQueue")
+                    } else {
+                        ErrorReason.connectedPrinterNet = true
+                        sendAllData()
+                    }
+                } else {
+                    ErrorReason.connectedPrinterNet = true
+                    sendAllData()
+                }
+            }
+            RecordExceptionUtils.createLog("ending_sendToPrinter() queueIsEmpty:" + queue.isEmpty())
+            clientHelper.clientClose()
+        } catch (e: Exception) {
+            RecordExceptionUtils.createLog("sendToPrinter_Exception: $e")
+            ErrorReason.connectedPrinterNet = false
+        }
+    }
+
+    @Synchronized
+    @Throws(IOException::class)
+    private fun sendAllData() {
+        var sendToSocket = queue.removeAt(0)
+        for (a in queue) {
+            sendToSocket += a
+        }
+
+        clientHelper.clientWrite(sendToSocket)
+        queue.clear()
+
+        val printerStatus = checkPrinterStatus()
+        ErrorReason.lastPrinterStatus = printerStatus
+        Log.d(TAG, "sendAllData: Printer status after print: $printerStatus")
+    }
+
+    companion object {
+        private const val TAG = "PrinterEthernet"
+    }
+
+    // Any failure while querying the status is reported as OK.
+    private fun checkPrinterStatus(): ErrorReason.PrinterStatus {
+        try {
+            clientHelper.clientWrite(byteArrayOf())
+            Thread.sleep(100)
+
+            val statusBytes = clientHelper.clientRead(4)
+            if (statusBytes != null && statusBytes.isNotEmpty()) {
+                val status = statusBytes[0]
+                val statusInt = status.toInt() and 0xFF
+                val hexStatus = statusInt.toString(16)
+                Log.d(TAG, "checkPrinterStatus: Received status byte: " + statusInt + "" + hexStatus + ")")
+
+                if ((status.toInt() and 0x08) != 0) {
+                    clientHelper.clientWrite(byteArrayOf())
+                    Thread.sleep(100)
+
+                    val offlineBytes = clientHelper.clientRead(4)
+                    if (offlineBytes != null && offlineBytes.isNotEmpty()) {
+                        val offlineStatus = offlineBytes[0]
+                        val offlineStatusInt = offlineStatus.toInt() and 0xFF
+                        val hexOfflineStatus = offlineStatusInt.toString(16)
+                        Log.d(TAG, "checkPrinterStatus: Offline status: " + offlineStatusInt + "" + hexOfflineStatus + ")")
+
+                        if ((offlineStatus.toInt() and 0x04) != 0) {
+                            Log.w(TAG, "checkPrinterStatus: Cover is open")
+                            return ErrorReason.PrinterStatus.COVER_OPEN
+                        }
+                    }
+                }
+            }
+
+            clientHelper.clientWrite(byteArrayOf())
+            Thread.sleep(100)
+
+            val paperBytes = clientHelper.clientRead(4)
+            if (paperBytes != null && paperBytes.isNotEmpty()) {
+                val paperStatus = paperBytes[0]
+                val paperStatusInt = paperStatus.toInt() and 0xFF
+                val hexPaperStatus = paperStatusInt.toString(16)
+                Log.d(TAG, "checkPrinterStatus: Paper status: " + paperStatusInt + "" + hexPaperStatus + ")")
+
+                if ((paperStatus.toInt() and 0x60) == 0x60) {
+                    Log.w(TAG, "checkPrinterStatus: No paper")
+                    return ErrorReason.PrinterStatus.NO_PAPER
+                }
+            }
+
+            return ErrorReason.PrinterStatus.OK
+        } catch (e: Exception) {
+            Log.e(TAG, "checkPrinterStatus: Error checking status", e)
+            return ErrorReason.PrinterStatus.OK
+        }
+    }
+
+}

@@ -1,0 +1,108 @@
+package com.bradetor.Printer_Service.printers.usb
+
+import android.content.Context
+
+import com.bradetor.Printer_Service.printers.Printers
+import com.bradetor.Printer_Service.util.Command
+
+import java.io.UnsupportedEncodingException
+
+/**
+ * A null context, model or path fails with NullPointerException before Printers runs.
+ */
+class Printer3nstartUsb(context: Context?, printerModel: String?, pathPrinter: String?) : Printers(context!!, printerModel!!, pathPrinter!!) {
+    companion object {
+        private const val TAG = "Printer3nstartUsb"
+    }
+
+    private var offset = 0
+    private var mLongitudLinea = 48
+    private var offsetDoubleWidth = 16
+    override var mCurrentWidth = 1
+    override var _linesEndFeed = 5
+    private var spacerProduct = 2
+    private var spacerAdditional = 4
+    private var ticketLength = 64
+
+    override fun initialize(): Boolean {
+        return openusb()
+    }
+
+    override fun print(line: String) {
+        try {
+            var auxline = clearChars(line)
+            val spacers: MutableList<String> = ArrayList()
+            if (checkIfNeedSpacers(auxline)) {
+                spacers.addAll(addSpacers(auxline))
+                // The cut happens after spacers are taken from the full text. With FONT_B at width
+                // 1 the kept length is 48 + 16/2 = 56 characters.
+                auxline = auxline.substring(0, getLongitudLinea() + getOffset() / 2)
+            }
+            val output_data = auxline.toByteArray(charset("GBK"))
+            // The code page is selected before the main text and again before each spacer line.
+            sendCommand(Command.ESC_t_euro)
+            sendCommand(output_data)
+            for (aux_line in spacers) {
+                val output_data2 = aux_line.toByteArray(charset("GBK"))
+                sendCommand(Command.ESC_t_euro)
+                sendCommand(output_data2)
+            }
+        } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun printLine(text: String) {
+        print(text)
+        lineFeed()
+    }
+
+    override fun printLineWithOutLineFeed(linea: String) {
+        print(linea)
+    }
+
+    override fun getLongitudLinea(): Int {
+        // Integer division: width 2 gives 24 columns, and FONT_B then cuts at 24 + 8 = 32.
+        return mLongitudLinea / mCurrentWidth
+    }
+    override fun getLength():Int{
+        return ticketLength
+    }
+    override fun getOffset(): Int {
+        return offset
+    }
+
+    override fun getOffsetDoubleWidth(): Int {
+        return offsetDoubleWidth
+    }
+
+    override fun getSpacerProduct(): Int {
+        return spacerProduct
+    }
+
+    override fun getSpacerAdditional(): Int {
+        return spacerAdditional
+    }
+
+    /**
+     * Fonts other than FONT_A and FONT_B leave the previous values unchanged but still call
+     * setFont. isSam4s is unused.
+     */
+    override fun setOffsetForFontType(fontType: String, isSam4s: Boolean) {
+        when (fontType) {
+            "FONT_A" -> {
+                spacerProduct = 2
+                spacerAdditional = 5
+                offset = 0
+                offsetDoubleWidth = 17
+            }
+            "FONT_B" -> {
+                spacerProduct = 2
+                spacerAdditional = 4
+                offset = 16
+                offsetDoubleWidth = 1
+            }
+        }
+        setFont(fontType)
+    }
+}
