@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import com.amplitude.api.Amplitude
 import com.bradetor.Printer_Service.service.ForegroundService
 import com.bradetor.Printer_Service.util.RecordExceptionUtils
+import com.bradetor.pos_peripheral_bridge.MainActivity
 
 class BaseApplication : Application() {
     private val tag = javaClass.simpleName
@@ -39,7 +40,7 @@ class BaseApplication : Application() {
                 applicationContext.contentResolver,
                 Settings.Secure.ANDROID_ID
             )
-            RecordExceptionUtils.setClient(
+            RecordExceptionUtils.client = (
                 Amplitude.getInstance()
                     .initialize(applicationContext, "YOUR_AMPLITUDE_API_KEY")
                     .enableForegroundTracking(this)

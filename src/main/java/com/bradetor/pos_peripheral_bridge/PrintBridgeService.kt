@@ -95,7 +95,7 @@ class PrintBridgeService : Service() {
 
         bridgeServer = LocalBridgeServer(
             port = port,
-            onPrintJobJson = { json ->
+            onPrintJob = { json ->
                 Log.e(tag, "Print job recibido (len=${json.length})")
 
                 try {
@@ -132,7 +132,7 @@ class PrintBridgeService : Service() {
                     "error"
                 }
             },
-            onPrintTextJson = { json ->
+            onPrintText = { json ->
                 try {
                     val obj = JSONObject(json)
                     val printerObj = obj.optJSONObject("printer") ?: return@LocalBridgeServer "missing-printer"
@@ -183,7 +183,7 @@ class PrintBridgeService : Service() {
                     "error"
                 }
             },
-            onPrintLogo1Json = { json ->
+            onPrintLogo1 = { json ->
                 try {
                     val obj = JSONObject(json)
                     val printerObj = obj.optJSONObject("printer") ?: return@LocalBridgeServer "missing-printer"
@@ -250,7 +250,7 @@ class PrintBridgeService : Service() {
                     "error"
                 }
             },
-            onPrintRawJson = { json ->
+            onPrintRaw = { json ->
                  try {
                      val obj = JSONObject(json)
                      val stringDataPrinter = obj.optString("stringDataPrinter", "").trim()
@@ -279,7 +279,7 @@ class PrintBridgeService : Service() {
                     notifyEvent("", getString(R.string.notif_printing, printerType))
 
                     val client = PrinterServiceClient(this)
-                    val res = client.sendRawCommandToPrinterJson(timeoutMs = 20_000, stringDataPrinter = stringDataPrinter, rawCommandBytes = bytes)
+                    val res = client.sendRawCommandToPrinterJson(timeoutMs = 20_000, stringDataPrinter = stringDataPrinter, rawCommand = bytes)
                     Log.i(tag, "el printer service me responde esto (PRINT RAW): ${res ?: "null"}")
                     res ?: "null"
                 } catch (e: Exception) {
@@ -287,7 +287,7 @@ class PrintBridgeService : Service() {
                     "error"
                 }
             },
-            isPrinterServiceAvailable = {
+            onCheckPrinterService = {
                 try {
                     val client = PrinterServiceClient(this)
                     // Intentamos leer las impresoras con timeout corto.
@@ -298,7 +298,7 @@ class PrintBridgeService : Service() {
                     false
                 }
             },
-            getPrintersJson = {
+            onListPrinters = {
                 try {
                     val client = PrinterServiceClient(this)
                     client.getPrintersJson(timeoutMs = 2500)
@@ -307,7 +307,7 @@ class PrintBridgeService : Service() {
                     "[]"
                 }
             },
-            onTestConnectionJson = { json ->
+            onTestConnection = { json ->
                 try {
                     val obj = JSONObject(json)
                     val printerObj = obj.optJSONObject("printer") ?: return@LocalBridgeServer "missing-printer"
@@ -337,7 +337,7 @@ class PrintBridgeService : Service() {
 
                     Log.i(tag, "envio esto al printer service app (TEST CONEXION / testConnection): $testConnectionPayload")
                     val client = PrinterServiceClient(this)
-                    val res = client.testConnectionJson(timeoutMs = 15_000, json = testConnectionPayload)
+                    val res = client.testConnectionJson(timeoutMs = 15_000, dataPrinterTestJson = testConnectionPayload)
                     Log.i(tag, "el printer service me responde esto (TEST CONEXION): ${res ?: "null"}")
                     notifyEvent("", getString(R.string.notif_test_connection_sent, printerType))
                     res ?: "null"
@@ -346,7 +346,7 @@ class PrintBridgeService : Service() {
                     "error"
                 }
             },
-            listBluetoothDevicesJson = {
+            onListBtDevices = {
                 listBondedBluetoothDevicesJson()
             }
         )
@@ -357,6 +357,7 @@ class PrintBridgeService : Service() {
         } catch (e: Exception) {
             Log.e(tag, "Error iniciando bridge: ${e.message}", e)
             updateForeground(getString(R.string.notif_service_error))
+            showErrorOverlay(getString(R.string.notif_service_error))
         }
     }
 

@@ -36,7 +36,7 @@ class NetworkPrinters(
      * Works on the outer client and isConnected fields, so the connect, read and close helpers all
      * share one socket.
      */
-    private val clientHelper = object : ClientNetworkPrinter() {
+    private val clientHelper = object : ClientNetworkPrinter {
         override fun connectNetPrinter() {
             val ethIP = dataPrinter.ethernet
             // Drops any previous socket first, so a reconnect never leaves two open.

@@ -27,10 +27,10 @@ class USBPrinters(private val dataPrinter: DataPrinter, private val context: Con
      * Returns one single-entry map of vendorId to manufacturer name per attached device that has a
      * printer-class interface with subclass 1. A null manufacturer name becomes "".
      */
-    fun getUsbPathNames(context: Context): List<HashMap<Int, String?>> {
-        val hashList: MutableList<HashMap<Int, String?>> = ArrayList()
+    fun getUsbPathNames(context: Context): List<HashMap<Int, String>> {
+        val hashList: MutableList<HashMap<Int, String>> = ArrayList()
 
-        val hashMap = HashMap<Int, String?>()
+        val hashMap = HashMap<Int, String>()
         val mManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
 
         val deviceMap = mManager.deviceList
@@ -51,7 +51,7 @@ class USBPrinters(private val dataPrinter: DataPrinter, private val context: Con
                     hashMap[usbDevice.vendorId] = manufName
                     // The map is reused for each device, so it is copied before being cleared.
                     // Otherwise every entry would be the same emptied map.
-                    hashList.add(hashMap.clone() as HashMap<Int, String?>)
+                    hashList.add(hashMap.clone() as HashMap<Int, String>)
                     hashMap.clear()
                     // Stops at the first matching interface, so each device is listed once.
                     break

@@ -8,5 +8,6 @@ data class InfoPrinter(
     var name:  String?="",
     var model: String? = "",
     var path:  String?="",
-    var isConnected: Boolean = false
+    var isConnected: Boolean = false,
+    var isUsb: Boolean = false
 )

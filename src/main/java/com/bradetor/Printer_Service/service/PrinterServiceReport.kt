@@ -471,7 +471,7 @@ class PrinterServiceReport : Service() {
         // is the key's first space-separated token, so "A B" gives "A".
         val usbPrinters     = getUSBPrinters()          // Obtenemos las impresoras USB conectadas.
         return usbPrinters.map { map ->
-            val printerModel = PrintersTable().getTableForSpinner()[map.keys.elementAt(0)] ?: "IMPRESORA DESCONOCIDA USB"
+            val printerModel = PrintersTable().tableForSpinner[map.keys.elementAt(0)] ?: "IMPRESORA DESCONOCIDA USB"
             val printer = map.keys.elementAt(0).split(" ")[0]
             val path         = map.values.elementAt(0)
             InfoPrinter(name = printerModel, model = printer, path = path)
@@ -498,7 +498,7 @@ class PrinterServiceReport : Service() {
         // "1659".
         val printersUSB         = ArrayList<HashMap<String, String>>()
         val usbPrinters         = HashMap<String, String>()
-        val usbPathsConnected   = USBPrinters(DataPrinter(type = "test"), applicationContext).getUsbPathNames(
+        val usbPathsConnected   = USBPrinters(DataPrinter(modo = "test"), applicationContext).getUsbPathNames(
             applicationContext
         )
 

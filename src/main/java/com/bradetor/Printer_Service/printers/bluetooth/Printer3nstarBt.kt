@@ -9,16 +9,31 @@ import com.bradetor.Printer_Service.util.RecordExceptionUtils
 import java.io.UnsupportedEncodingException
 
 class Printer3nstarBt : Printer() {
-    override var mCurrentWidth = 1
-    override val longitudLinea: Int
-        get() = 48 / mCurrentWidth
-    override var _linesEndFeed: Int = 5
-    override var offset = 16
-    override var offsetDoubleWidth = 1
-    override var spacerProduct = 2
-    override var spacerAdditional = 4
-    override val length: Int
-        get() = ticketLength
+    private var mCurrentWidth: Int = 1
+    override fun getMCurrentWidth() = mCurrentWidth
+    override fun setMCurrentWidth(mCurrentWidth: Int) { this.mCurrentWidth = mCurrentWidth }
+    override fun getLongitudLinea(): Int = 48 / mCurrentWidth
+    private var _linesEndFeed: Int = 5
+    override fun get_linesEndFeed(): Int {
+        return _linesEndFeed
+    }
+    private var offset = 16
+    private var offsetDoubleWidth = 1
+    private var spacerProduct = 2
+    private var spacerAdditional = 4
+    override fun getOffset(): Int {
+        return offset
+    }
+    override fun getOffsetDoubleWidth(): Int {
+        return offsetDoubleWidth
+    }
+    override fun getSpacerProduct(): Int {
+        return spacerProduct
+    }
+    override fun getSpacerAdditional(): Int {
+        return spacerAdditional
+    }
+    override fun getLength(): Int = ticketLength
     private var ticketLength = 64
 
     override fun print(linea: String) {
@@ -35,11 +50,11 @@ class Printer3nstarBt : Printer() {
                 linea = linea.substring(0, this.longitudLinea + offset / 2)
             }
 
-            val bytesLinea = linea.toByteArray(charset(""))
+            val bytesLinea = linea.toByteArray(charset("GBK"))
             sendCommand(Command.ESC_t_euro)
             sendCommand(bytesLinea)
             for (spacer in spacers) {
-                val bytesSpacer = spacer.toByteArray(charset(""))
+                val bytesSpacer = spacer.toByteArray(charset("GBK"))
                 sendCommand(Command.ESC_t_euro)
                 sendCommand(bytesSpacer)
             }
@@ -52,7 +67,7 @@ class Printer3nstarBt : Printer() {
     override fun printLineWithOutLineFeed(linea: String) {
         try {
             val lineaPrint = clearChars(linea)
-            val bytesCmd = lineaPrint.toByteArray(charset(""))
+            val bytesCmd = lineaPrint.toByteArray(charset("GBK"))
             sendCommand(Command.ESC_t_euro)
             sendCommand(bytesCmd)
         } catch (e: UnsupportedEncodingException) {
@@ -72,7 +87,7 @@ class Printer3nstarBt : Printer() {
         val len = qrData.size
         val pL = if (len <= 255) 0 else len / 256
         val pH = if (len <= 255) len.toByte() else (len % 256).toByte()
-        val cmdQr = byteArrayOf() + qr.toByteArray(Charsets.UTF_8) + byteArrayOf()
+        val cmdQr = byteArrayOf(0x1D, 0x28, 0x6B, ((len + 3) % 256).toByte(), ((len + 3) / 256).toByte(), 0x31, 0x50, 0x30) + qr.toByteArray(Charsets.UTF_8) + byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)
         sendCommand(cmdQr)
 
         lineFeed()

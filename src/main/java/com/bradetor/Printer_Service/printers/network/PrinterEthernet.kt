@@ -3,6 +3,7 @@ package com.bradetor.Printer_Service.printers.network
 import android.util.Log
 import com.ar.calneno.printerPackpageProtocol.model.TicketFormatToPrint
 import com.bradetor.Printer_Service.model.Printer
+import com.bradetor.Printer_Service.util.Command
 import com.bradetor.Printer_Service.util.ErrorReason
 import com.bradetor.Printer_Service.util.RecordExceptionUtils
 import java.io.IOException
@@ -11,31 +12,47 @@ import java.io.UnsupportedEncodingException
 class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer() {
 
     private val queue = ArrayList<ByteArray>()
-    override var mCurrentWidth = 1
-    override val longitudLinea: Int get() = clientHelper.longitudLinea / mCurrentWidth
+    private var mCurrentWidth: Int = 1
+    override fun getMCurrentWidth() = mCurrentWidth
+    override fun setMCurrentWidth(mCurrentWidth: Int) { this.mCurrentWidth = mCurrentWidth }
+    override fun getLongitudLinea(): Int = clientHelper.longitudLinea / mCurrentWidth
     override fun cutPaper() {
-        sendCommand(byteArrayOf())
+        sendCommand(Command.GS_Cut)
         sendToPrinter()
     }
 
-    override val length: Int
-        get() = clientHelper.ticketLength
+    override fun getLength(): Int = clientHelper.ticketLength
 
-    override var _linesEndFeed: Int = 5
+    private var _linesEndFeed: Int = 5
+    override fun get_linesEndFeed(): Int {
+        return _linesEndFeed
+    }
 
     override fun print(linea: String) {
         printLine(linea)
     }
 
     override fun openCashDrawer() {
-        sendCommand(byteArrayOf())
+        sendCommand(Command.ESC_CashDrawer)
         sendToPrinter()
     }
 
-    override var offset = 16
-    override var offsetDoubleWidth = 1
-    override var spacerProduct = 2
-    override var spacerAdditional = 4
+    private var offset = 16
+    private var offsetDoubleWidth = 1
+    private var spacerProduct = 2
+    private var spacerAdditional = 4
+    override fun getOffset(): Int {
+        return offset
+    }
+    override fun getOffsetDoubleWidth(): Int {
+        return offsetDoubleWidth
+    }
+    override fun getSpacerProduct(): Int {
+        return spacerProduct
+    }
+    override fun getSpacerAdditional(): Int {
+        return spacerAdditional
+    }
 
     override fun printQr(qr: String, n: Int, errLevel: Int) {
         format(1, 1, TicketFormatToPrint.AlineacionEnum.CENTER)
@@ -45,7 +62,7 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
         val len = qrData.size
         val pL = if (len <= 255) 0 else len / 256
         val pH = if (len <= 255) len.toByte() else (len % 256).toByte()
-        val cmdQr = byteArrayOf() + qr.toByteArray(Charsets.UTF_8) + byteArrayOf()
+        val cmdQr = byteArrayOf(0x1D, 0x28, 0x6B, ((len + 3) % 256).toByte(), ((len + 3) / 256).toByte(), 0x31, 0x50, 0x30) + qr.toByteArray(Charsets.UTF_8) + byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)
         sendCommand(cmdQr)
 
         lineFeed()
@@ -64,11 +81,11 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
                 linea = linea.substring(0, longitudLinea + offset / 2)
             }
 
-            val bytesLinea = linea.toByteArray(charset(""))
+            val bytesLinea = linea.toByteArray(charset("GBK"))
             sendCommand(clientHelper.esc_t_euro)
             sendCommand(bytesLinea)
             for (spacer in spacers) {
-                val bytesSpacer = spacer.toByteArray(charset(""))
+                val bytesSpacer = spacer.toByteArray(charset("GBK"))
                 sendCommand(clientHelper.esc_t_euro)
                 sendCommand(bytesSpacer)
             }
@@ -83,7 +100,7 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
     override fun printLineWithOutLineFeed(linea: String) {
         try {
             val lineaPrint = clearChars(linea)
-            val bytesCmd = lineaPrint.toByteArray(charset(""))
+            val bytesCmd = lineaPrint.toByteArray(charset("GBK"))
             sendCommand(clientHelper.esc_t_euro)
             sendCommand(bytesCmd)
         } catch (e: UnsupportedEncodingException) {
@@ -134,14 +151,14 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
                     }
                     if (clientHelper.clientIsClosed()) {
                         queue.clear()
-                        ErrorReason.connectedPrinterNet = false
+                        ErrorReason.isConnectedPrinterNet = false
                         RecordExceptionUtils.createLog("clearQueue")
                     } else {
-                        ErrorReason.connectedPrinterNet = true
+                        ErrorReason.isConnectedPrinterNet = true
                         sendAllData()
                     }
                 } else {
-                    ErrorReason.connectedPrinterNet = true
+                    ErrorReason.isConnectedPrinterNet = true
                     sendAllData()
                 }
             }
@@ -149,7 +166,7 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
             clientHelper.clientClose()
         } catch (e: Exception) {
             RecordExceptionUtils.createLog("sendToPrinter_Exception: $e")
-            ErrorReason.connectedPrinterNet = false
+            ErrorReason.isConnectedPrinterNet = false
         }
     }
 
@@ -176,7 +193,7 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
     // Any failure while querying the status is reported as OK.
     private fun checkPrinterStatus(): ErrorReason.PrinterStatus {
         try {
-            clientHelper.clientWrite(byteArrayOf())
+            clientHelper.clientWrite(Command.DLE_EOT_Printer)
             Thread.sleep(100)
 
             val statusBytes = clientHelper.clientRead(4)
@@ -187,7 +204,7 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
                 Log.d(TAG, "checkPrinterStatus: Received status byte: " + statusInt + "" + hexStatus + ")")
 
                 if ((status.toInt() and 0x08) != 0) {
-                    clientHelper.clientWrite(byteArrayOf())
+                    clientHelper.clientWrite(Command.DLE_EOT_Offline)
                     Thread.sleep(100)
 
                     val offlineBytes = clientHelper.clientRead(4)
@@ -205,7 +222,7 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
                 }
             }
 
-            clientHelper.clientWrite(byteArrayOf())
+            clientHelper.clientWrite(Command.DLE_EOT_Paper)
             Thread.sleep(100)
 
             val paperBytes = clientHelper.clientRead(4)

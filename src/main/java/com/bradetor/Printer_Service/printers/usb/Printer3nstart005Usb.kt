@@ -18,8 +18,13 @@ class Printer3nstart005Usb(context: Context?, printerModel: String?, pathPrinter
     private var offset = 0
     private var mLongitudLinea = 48
     private var offsetDoubleWidth = 16
-    override var mCurrentWidth = 1
-    override var _linesEndFeed = 5
+    private var mCurrentWidth: Int = 1
+    override fun getMCurrentWidth() = mCurrentWidth
+    override fun setMCurrentWidth(mCurrentWidth: Int) { this.mCurrentWidth = mCurrentWidth }
+    private var _linesEndFeed = 5
+    override fun get_linesEndFeed(): Int {
+        return _linesEndFeed
+    }
     private var spacerProduct = 2
     private var spacerAdditional = 4
     private var ticketLength = 64

@@ -70,6 +70,7 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
                 TicketFormatToPrint.AlineacionEnum.NORMAL -> {
                     mPrinter.addTextAlign(Printer.ALIGN_LEFT)
                 }
+                null -> {}
             }
             mPrinter.addCommand(fontType)
         } catch (e: Exception) {

@@ -20,16 +20,31 @@ class PrinterEpsonUsb(context: Context?, printerModel: String?, pathPrinter: Str
     /**
      * Characters per line at the current width: 48 at width 1, 24 at width 2.
      */
-    override val longitudLinea: Int
-        get() = mLongitudLinea / mCurrentWidth
-    override var mCurrentWidth = 1
-    override val _linesEndFeed = 5
-    override var offset = 16
-    override var offsetDoubleWidth = 1
-    override var spacerProduct: Int = 2
-    override var spacerAdditional: Int = 4
-    override val length: Int
-        get() = 64
+    override fun getLongitudLinea(): Int = mLongitudLinea / mCurrentWidth
+    private var mCurrentWidth: Int = 1
+    override fun getMCurrentWidth() = mCurrentWidth
+    override fun setMCurrentWidth(mCurrentWidth: Int) { this.mCurrentWidth = mCurrentWidth }
+    private val _linesEndFeed = 5
+    override fun get_linesEndFeed(): Int {
+        return _linesEndFeed
+    }
+    private var offset = 16
+    private var offsetDoubleWidth = 1
+    private var spacerProduct: Int = 2
+    private var spacerAdditional: Int = 4
+    override fun getOffset(): Int {
+        return offset
+    }
+    override fun getOffsetDoubleWidth(): Int {
+        return offsetDoubleWidth
+    }
+    override fun getSpacerProduct(): Int {
+        return spacerProduct
+    }
+    override fun getSpacerAdditional(): Int {
+        return spacerAdditional
+    }
+    override fun getLength(): Int = 64
 
     override fun initialize(): Boolean {
         return this.openusb()

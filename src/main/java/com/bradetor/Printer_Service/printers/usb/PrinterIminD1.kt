@@ -31,17 +31,32 @@ class PrinterIminD1 : Printers {
     val context: Context
 
     private val mLongitudLinea = 48
-    override val longitudLinea: Int
-        get() = mLongitudLinea / mCurrentWidth
-    override var mCurrentWidth = 1
-    override val _linesEndFeed = 5
-    override var offset = 14
-    override var offsetDoubleWidth = 3
-    override var spacerProduct: Int = 2
-    override var spacerAdditional: Int = 5
+    override fun getLongitudLinea(): Int = mLongitudLinea / mCurrentWidth
+    private var mCurrentWidth: Int = 1
+    override fun getMCurrentWidth() = mCurrentWidth
+    override fun setMCurrentWidth(mCurrentWidth: Int) { this.mCurrentWidth = mCurrentWidth }
+    private val _linesEndFeed = 5
+    override fun get_linesEndFeed(): Int {
+        return _linesEndFeed
+    }
+    private var offset = 14
+    private var offsetDoubleWidth = 3
+    private var spacerProduct: Int = 2
+    private var spacerAdditional: Int = 5
+    override fun getOffset(): Int {
+        return offset
+    }
+    override fun getOffsetDoubleWidth(): Int {
+        return offsetDoubleWidth
+    }
+    override fun getSpacerProduct(): Int {
+        return spacerProduct
+    }
+    override fun getSpacerAdditional(): Int {
+        return spacerAdditional
+    }
 
-    override val length: Int
-        get() = 64
+    override fun getLength(): Int = 64
 
     override fun initialize(): Boolean {
         if(iminPrintUtils.getPrinterStatus(IminPrintUtils.PrintConnectType.USB) != 0) {
