@@ -76,7 +76,7 @@ class LocalBridgeServer(
                         uri == "/test-connection" && session.method == Method.POST -> {
                             val files = HashMap<String, String>()
                             session.parseBody(files)
-                            val json = files["postData"] ?: ""
+                            val json = files["postData"] ?: session.queryParameterString ?: ""
                             Log.e(tag, "HTTP /test-connection recibido bytes=${json.length}")
                             Log.i(tag, "recibida tal peticion desde el navegador: POST /test-connection")
                             val response = onTestConnection(json)
@@ -86,7 +86,7 @@ class LocalBridgeServer(
                         uri == "/print-text" && session.method == Method.POST -> {
                             val files = HashMap<String, String>()
                             session.parseBody(files)
-                            val json = files["postData"] ?: ""
+                            val json = files["postData"] ?: session.queryParameterString ?: ""
                             Log.e(tag, "HTTP /print-text recibido bytes=${json.length}")
                             Log.i(tag, "recibida tal peticion desde el navegador: POST /print-text")
                             val response = onPrintText(json)
@@ -96,7 +96,7 @@ class LocalBridgeServer(
                         uri == "/print-logo1" && session.method == Method.POST -> {
                             val files = HashMap<String, String>()
                             session.parseBody(files)
-                            val json = files["postData"] ?: ""
+                            val json = files["postData"] ?: session.queryParameterString ?: ""
                             Log.e(tag, "HTTP /print-logo1 recibido bytes=${json.length}")
                             Log.i(tag, "recibida tal peticion desde el navegador: POST /print-logo1")
                             val response = onPrintLogo1(json)
@@ -106,7 +106,7 @@ class LocalBridgeServer(
                         uri == "/print-raw" && session.method == Method.POST -> {
                             val files = HashMap<String, String>()
                             session.parseBody(files)
-                            val json = files["postData"] ?: ""
+                            val json = files["postData"] ?: session.queryParameterString ?: ""
                             Log.e(tag, "HTTP /print-raw recibido bytes=${json.length}")
                             Log.i(tag, "recibida tal peticion desde el navegador: POST /print-raw")
                             val response = onPrintRaw(json)
@@ -116,7 +116,7 @@ class LocalBridgeServer(
                         uri == "/print" && session.method == Method.POST -> {
                             val files = HashMap<String, String>()
                             session.parseBody(files)
-                            val json = files["postData"] ?: ""
+                            val json = files["postData"] ?: session.queryParameterString ?: ""
                             Log.e(tag, "HTTP /print recibido bytes=${json.length}")
                             Log.i(tag, "recibida tal peticion desde el navegador: POST /print")
                             val response = onPrintJob(json)
