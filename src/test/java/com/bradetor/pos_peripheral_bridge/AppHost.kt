@@ -20,6 +20,7 @@ import android.os.BatteryManager
 import android.os.Looper
 import com.bradetor.Printer_Service.PrinterServiceAIDL
 import com.bradetor.Printer_Service.service.PrinterServiceReport
+import com.bradetor.Printer_Service.util.bluetooth.ConexionThread
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -84,8 +85,20 @@ class AppHost(private val out: File? = null) {
         return PrinterServiceAIDL.Stub.asInterface(binder)
     }
 
-    fun netPrinter(status: NetworkPrinterStandIn.Status = NetworkPrinterStandIn.Status.OK): NetworkPrinterStandIn =
-        NetworkPrinterStandIn(9100, Sink("net", out?.let { File(it, "net.bin") }), status).also { net = it }
+    /** The network printer on 127.0.0.1:9100, replacing the one before. */
+    fun netPrinter(status: NetworkPrinterStandIn.Status = NetworkPrinterStandIn.Status.OK): NetworkPrinterStandIn {
+        net?.close()
+        val sink = Sink("net", out?.let { File(it, "net.bin") })
+        val deadline = System.currentTimeMillis() + 5_000
+        while (true) {
+            try {
+                return NetworkPrinterStandIn(9100, sink, status).also { net = it }
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(50)
+            }
+        }
+    }
 
     fun usbPrinter(vendorId: Int, manufacturer: String, permitted: Boolean = true, name: String = "/dev/bus/usb/001/002"): UsbDevice {
         val printerInterface = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)
@@ -181,6 +194,7 @@ class AppHost(private val out: File? = null) {
     fun close() {
         services.values.reversed().forEach { runCatching { it.destroy() } }
         net?.close()
+        StandInBluetoothDevice.switchOff()
         pump()
     }
 
@@ -220,5 +234,12 @@ class StandInBluetoothDevice : ShadowBluetoothDevice() {
 
     companion object {
         private val drained = HashSet<BluetoothSocket>()
+
+        /** Ends the app's reader of each link, as a printer switched off does (its last byte comes from a thread that ends). */
+        fun switchOff() {
+            for (socket in drained) Thread { runCatching { shadowOf(socket).inputStreamFeeder.write(0) } }.apply { start(); join(1000) }
+            drained.clear()
+            Thread.getAllStackTraces().keys.filter { it is ConexionThread }.forEach { it.join(5000) }
+        }
     }
 }

@@ -142,6 +142,7 @@ class BridgeHttpTest {
         val dataPrinter = JSONObject().put("printerType", "NET").put("ethernet", "127.0.0.1").put("printModel", "8137").toString()
         val body = JSONObject().put("stringDataPrinter", dataPrinter).put("rawCommandBase64", Base64.encodeToString(raw, Base64.NO_WRAP))
         assertEquals(0, code(post("/print-raw", body)))
+        assertTrue(host.waitFor(printer.sink, "\u001dV\u0000"))
         assertTrue(printer.sink.bytes().contentEquals(raw))
         assertTrue(notificationTexts().any { it.contains("Imprimiendo en la impresora NET") })
         assertEquals("missing-stringDataPrinter", post("/print-raw", JSONObject().put("rawCommandBase64", "AAAA")).body)

@@ -26,7 +26,7 @@ public abstract class Printer {
     /** When false, delay() returns at once. USB printing turns it off once the printer is ready. */
     public boolean delayActivated = true;
 
-    /** Font command resent with every format; set by setFont. */
+    /** Font command sent with every format; set by setFont. */
     private byte[] fontCommand = Command.FONT_B;
 
     //region Per-model values
@@ -93,14 +93,13 @@ public abstract class Printer {
         setOffsetForFontType(fontType, false);
     }
 
-    /** FONT_A or FONT_B; any other name keeps the current font. */
+    /** FONT_A or FONT_B, sent from the next format on; any other name keeps the current font. */
     public void setFont(String fontType) {
         if ("FONT_A".equals(fontType)) {
             fontCommand = Command.FONT_A;
         } else if ("FONT_B".equals(fontType)) {
             fontCommand = Command.FONT_B;
         }
-        sendCommand(fontCommand);
     }
 
     /** Zero height or width counts as 1. From here getLongitudLinea() follows the width. */
@@ -294,9 +293,12 @@ public abstract class Printer {
         return Normalizer.normalize(linea, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     }
 
-    /** True when linea is longer than the getLongitudLinea() + getOffset() / 2 that print keeps. */
+    /**
+     * True when linea is longer than a line of the current font, getLongitudLinea() + getOffset();
+     * print then keeps its first getLongitudLinea() + getOffset() / 2 characters.
+     */
     public boolean checkIfNeedSpacers(String linea) {
-        return linea.length() > getLongitudLinea() + getOffset() / 2;
+        return linea.length() > getLongitudLinea() + getOffset();
     }
 
     /**

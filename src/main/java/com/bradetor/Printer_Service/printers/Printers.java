@@ -97,7 +97,7 @@ public abstract class Printers extends Printer {
      * it sets the USB connection flag and calls printerCallback.
      */
     public boolean openusb() {
-        boolean opened = connect(true);
+        boolean opened = mConnection != null || connect(true);
         ErrorReason.setConnectedPrinterUsb(opened);
         if (opened && printerCallback != null) printerCallback.onPrinterReady();
         return opened;
