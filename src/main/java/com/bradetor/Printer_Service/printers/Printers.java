@@ -92,9 +92,10 @@ public abstract class Printers extends Printer {
     }
 
     /**
-     * Opens the printer (the device named by the path, or else the attached printer of this model,
-     * or else the first attached printer), asking for USB permission when it is missing. On success
-     * it sets the USB connection flag and calls printerCallback.
+     * Opens the printer, asking for USB permission when it is missing: the device the path names
+     * (its device name, or its manufacturer name as the service lists USB paths), or without a path
+     * the attached printer of this model, or else the first attached printer. On success it sets
+     * the USB connection flag and calls printerCallback.
      */
     public boolean openusb() {
         boolean opened = mConnection != null || connect(true);
@@ -129,7 +130,7 @@ public abstract class Printers extends Printer {
         for (UsbDevice device : manager.getDeviceList().values()) {
             if (printerInterface(device) == null) continue;
             if (!mPathPrinter.isEmpty()) {
-                if (mPathPrinter.equals(device.getDeviceName())) found = device;
+                if (mPathPrinter.equals(device.getDeviceName()) || mPathPrinter.equals(device.getManufacturerName())) found = device;
             } else if (modelOf(device).equals(mPrinterModel)) {
                 found = device;
                 break;
