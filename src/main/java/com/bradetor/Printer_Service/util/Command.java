@@ -6,8 +6,6 @@ package com.bradetor.Printer_Service.util;
 public class Command {
     public static final byte ESC = 0x1B, GS = 0x1D, DLE = 0x10, EOT = 0x04, LF = 0x0A;
 
-    /** ESC @: initialise the printer. */
-    public static final byte[] ESC_Init = {ESC, '@'};
     /** LF: print and feed one line. */
     public static final byte[] LineFeed = {LF};
     /** ESC t 19: code page PC858, which has the euro sign. */
