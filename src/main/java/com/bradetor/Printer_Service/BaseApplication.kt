@@ -97,7 +97,13 @@ class BaseApplication : Application() {
         // service is never started from here on those versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val serviceIntent = Intent(this, ForegroundService::class.java)
-            startForegroundService(serviceIntent)
+            // From API 31 a process started in the background may not start a foreground service;
+            // the refusal is logged instead of ending the application's creation.
+            try {
+                startForegroundService(serviceIntent)
+            } catch (e: IllegalStateException) {
+                Log.e(tag, "Failed to start ForegroundService: ${e.message}")
+            }
         }
     }
     

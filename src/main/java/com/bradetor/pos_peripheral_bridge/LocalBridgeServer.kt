@@ -141,8 +141,8 @@ class LocalBridgeServer(
                 }
             }
         }
-        server = httpServer
         httpServer.start(5000, false)
+        server = httpServer
         Log.e(tag, "Bridge HTTP escuchando en http://127.0.0.1:$port")
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import standin.NetworkPrinterStandIn
@@ -223,17 +224,19 @@ class StandInUsbDeviceConnection : ShadowUsbDeviceConnection() {
     }
 }
 
-/** BluetoothDevice whose RFCOMM socket passes what the app writes to the Bluetooth stand-in's sink. */
+/** BluetoothDevice whose RFCOMM sockets, a new one per call as on a device, pass what the app writes to the Bluetooth stand-in's sink. */
 @Implements(BluetoothDevice::class)
 class StandInBluetoothDevice : ShadowBluetoothDevice() {
     @Implementation
     override fun createRfcommSocketToServiceRecord(uuid: UUID?): BluetoothSocket =
-        super.createRfcommSocketToServiceRecord(uuid).also {
-            if (drained.add(it)) AppHost.btSink?.drain(shadowOf(it).outputStreamSink)
+        Shadow.newInstanceOf(BluetoothSocket::class.java).also {
+            drained.add(it)
+            AppHost.btSink?.drain(shadowOf(it).outputStreamSink)
         }
 
     companion object {
-        private val drained = HashSet<BluetoothSocket>()
+        /** The sockets handed out, oldest first. */
+        val drained = LinkedHashSet<BluetoothSocket>()
 
         /** Ends the app's reader of each link, as a printer switched off does (its last byte comes from a thread that ends). */
         fun switchOff() {

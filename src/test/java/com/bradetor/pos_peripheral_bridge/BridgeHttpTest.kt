@@ -178,8 +178,9 @@ class BridgeHttpTest {
     }
 
     @Test
-    fun bridgeThatCannotListenShowsErrorOverlay() {
+    fun bridgeThatCannotListenShowsErrorOverlayAndCanStartLater() {
         host.close()
+        val bridge = LocalBridgeServer(9123, { "" }, { "" }, { "" }, { "" }, { true }, { "" }, { "" }, { "" })
         ServerSocket().use { busy ->
             busy.reuseAddress = true
             busy.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 9123))
@@ -187,6 +188,13 @@ class BridgeHttpTest {
             val started = shadowOf(host.app).nextStartedActivity
             assertEquals(ErrorOverlayActivity::class.java.name, started.component!!.className)
             assertEquals(host.app.getString(R.string.notif_service_error), started.getStringExtra(ErrorOverlayActivity.EXTRA_MESSAGE))
+            assertTrue(runCatching { bridge.start() }.isFailure)
+        }
+        bridge.start()
+        try {
+            assertEquals("ok", host.http("GET", "/health").body)
+        } finally {
+            bridge.stop()
         }
     }
 

@@ -159,7 +159,43 @@ class PrinterServiceTest {
         assertEquals(709, send(job("NET", "printGeneric", ticket)))
         printer.status = Status.OK
         assertEquals(0, send(job("NET", "printGeneric", ticket)))
+        assertEquals(702, send(job("NET", "printGeneric", "{no es json")))
         assertEquals(705, send(job("BT", "printGeneric", ticket, address = "")))
+
+        host.btPrinter("RPT006", mac)
+        assertEquals(0, send(job("BT", "printGeneric", ticket)))
+        val firstLink = StandInBluetoothDevice.drained.last()
+        assertEquals(0, send(job("BT", "printGeneric", ticket, address = "00:11:22:33:44:66")))
+        assertFalse(firstLink.isConnected)
+        assertEquals(705, send(job("BT", "printGeneric", ticket, address = "ZZ")))
+    }
+
+    @Test
+    fun requestsWithNothingToPrintStillAnswer() {
+        val test = { json: String -> JSONObject(host.await { service.testConnection(json) }).getInt("codigoMensaje") }
+        assertEquals(701, send(""))
+        assertEquals(701, send(job("NET", "printGeneric", opt = "otra")))
+        assertEquals(701, send(job("NET", "PYA", "", opt = "sendToPrintPYA")))
+        assertEquals(0, send(job("NET", "saveDevicePrinter")))
+        assertEquals(701, test(""))
+        assertEquals(701, test(Gson().toJson(DataPrinterTest("printerTest", "8137", "PRINTER_REGISTER", "WIFI", "", ""))))
+    }
+
+    @Test
+    fun linesKeepTheirPlaceWidthAndHeight() {
+        val printer = host.netPrinter()
+        val entries = arrayOf(text("", "CENTRO", "9,99"), text("1x", "Cafe"), text("L".repeat(60), "", "99,99"))
+        assertEquals(0, send(job("NET", "printGeneric", pkg(PreferenciaDeImpresion.MOSTRADOR, ticket(SalidaDeImpresionEnum.PRINCIPAL, *entries)))))
+        val out = printer.sink.text()
+        assertTrue(out.contains(" ".repeat(24) + "CENTRO" + " ".repeat(64 - 34) + "9,99"))
+        assertEquals(out.indexOf("CENTRO"), out.lastIndexOf("CENTRO"))
+        assertTrue(out.contains("1x" + " ".repeat(20) + "Cafe" + " ".repeat(22)))
+        assertTrue(out.contains("L".repeat(56)) && out.contains("LLLL99,99"))
+
+        val pya = host.netPrinter()
+        assertEquals(0, send(job("NET", "PYA", "%%dUNO/r%%dDOS", opt = "sendToPrintPYA")))
+        val sections = pya.sink.text()
+        assertTrue(sections.substring(sections.indexOf("UNO"), sections.indexOf("DOS")).contains("\u001d!\u0011"))
     }
 
     @Test
@@ -196,6 +232,7 @@ class PrinterServiceTest {
         }
         assertEquals(0, test("BT", mac, "printerTest"))
         assertEquals(705, test("BT", "", "printerTest"))
+        assertEquals(705, test("BT", "ZZ", "printerTest"))
         assertEquals(701, test("NET", "127.0.0.1", "otra"))
         shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
         assertEquals(707, test("BT", mac, "printerTest"))

@@ -45,8 +45,8 @@ class UsbPrintersTest {
         attached = host.usbPrinter(vendorId, manufacturer, permitted)
     }
 
-    private fun print(model: String, modo: String, text: String): Int {
-        val ticket = TicketPrinter(listOf(TicketFormatToPrint(text, "", "")), TicketPrinter.SalidaDeImpresionEnum.PRINCIPAL)
+    private fun print(model: String, modo: String, text: String, entries: List<TicketFormatToPrint> = listOf(TicketFormatToPrint(text, "", ""))): Int {
+        val ticket = TicketPrinter(entries, TicketPrinter.SalidaDeImpresionEnum.PRINCIPAL)
         val pkg = Gson().toJson(PrinterPackage(listOf(ticket), PrinterPackage.PreferenciaDeImpresion.MOSTRADOR))
         val job = Gson().toJson(DataPrinter("sendToPrintProtocolComandera", model, "null", "USB", "PRINTER_REGISTER", pkg, modo, "NINGUNO", "FONT_B"))
         return JSONObject(host.await { service.sendCommandToPrinter(job) }).getInt("codigoMensaje")
@@ -91,6 +91,10 @@ class UsbPrintersTest {
         assertTrue(host.waitFor(host.usb, "TEXTO DOBLE NEGRITA"))
         assertEquals(0, print("EPSON TM-T20", "printGeneric", "HOLA EPSON"))
         assertTrue(host.waitFor(host.usb, "HOLA EPSON"))
+        assertEquals(0, print("EPSON TM-T20", "printGeneric", "", listOf(TicketFormatToPrint("", "CENTRO", "9,99"))))
+        assertTrue(host.waitFor(host.usb, "9,99"))
+        assertEquals(host.usb.text().indexOf("CENTRO"), host.usb.text().lastIndexOf("CENTRO"))
+        assertEquals(0, print("EPSON TM-T20", "printGeneric", "", emptyList()))
     }
 
     @Test

@@ -26,12 +26,11 @@ import java.util.LinkedHashMap
 import java.util.UUID
 
 /**
- * Connection state (address, connection thread, isConnected) lives in the companion, so every
- * instance shares one link. The socket field is per instance.
+ * Connection state (address, socket, connection thread, isConnected) lives in the companion, so
+ * every instance shares one link.
  */
 class BTPrinters(private val dataPrinter: DataPrinter,private val mCtx: Context) {
 
-    private var btSocket: BluetoothSocket? = null
     private var btPrinter: Printer? = null;
     private var printHelper: PrintHelper = PrintHelper()
     private val tag:String = this::class.java.simpleName
@@ -43,6 +42,7 @@ class BTPrinters(private val dataPrinter: DataPrinter,private val mCtx: Context)
          * current link first.
          */
         private var btAddress = ""
+        private var btSocket: BluetoothSocket? = null
         private var myConnectionBT: ConexionThread? = null
         const val CASHDRAWER = "OPEN_CASHDRAWER"
         var isConnected = false
@@ -181,9 +181,10 @@ class BTPrinters(private val dataPrinter: DataPrinter,private val mCtx: Context)
             isConnected = myConnectionBT!!.isAlive
             ErrorReason.setConnectedPrinterBt(isConnected)
         }
-        if (mBtAddress == ""){
+        if (!BluetoothAdapter.checkBluetoothAddress(mBtAddress)){
             Log.e(tag, "connectBt() -> No es una mac valida")
             isConnected = false
+            ErrorReason.setConnectedPrinterBt(false)
             return false
         }
         // Switching to a new address stops the old thread and clears the flag. The socket for the

@@ -26,7 +26,7 @@ class PrintHelper {
         val textSplit = text.split("/r").toTypedArray()
         try {
             /** Imprimiendo Logo PYA */
-            val bitmap = BitmapFactory.decodeStream(context.resources.openRawResource(R.raw.pya_logo_new_328_80_24b))
+            val bitmap = context.resources.openRawResource(R.raw.pya_logo_new_328_80_24b).use { BitmapFactory.decodeStream(it) }
             printer.printBitmap(bitmap, 200, 200)
         } catch (Notfound: Resources.NotFoundException) {
             Notfound.printStackTrace()
@@ -83,13 +83,12 @@ class PrintHelper {
                     0 /* left */
                 }
                 val formatAltura: Int
-                // A left-aligned section prints at normal height whenever its double-height flag
-                // matches the previous section's; only a change switches height and updates the
-                // remembered state. Example: two "%%d" sections in a row, both left-aligned, print
-                // at height 2 and then height 1.
+                // The format was reset above, so every section sets its own height, even when its
+                // double-height flag matches the previous section's. Example: two "%%d" sections in
+                // a row, both left-aligned, both print at height 2.
                 if (formatAl == 0 && isBoldInPreviousSection == isDobleAltura) {
                     formatAl = 0
-                    formatAltura = 1
+                    formatAltura = if (isDobleAltura) 2 else 1
                 } else {
                     formatAltura = if (isDobleAltura) 2 else 1
                     isBoldInPreviousSection = isDobleAltura

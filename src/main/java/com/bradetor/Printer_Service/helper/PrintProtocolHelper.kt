@@ -22,7 +22,9 @@ class PrintProtocolHelper {
 
     private var sPrinterEpson: ConnectionPrinterEpson? = null
 
-    var _Instance: PrintProtocolHelper? = null
+    companion object {
+        var _Instance: PrintProtocolHelper? = null
+    }
 
     //region Configuración
 
@@ -127,7 +129,7 @@ class PrintProtocolHelper {
             }
 
             if (!printer.initialize()) {
-                Thread("Impresora no detectada, revise la conexion usb")
+                throw Exception("Impresora no detectada, revise la conexion usb")
             }
         }
     }
@@ -144,7 +146,7 @@ class PrintProtocolHelper {
                 }
             }
             if (!printers.initialize()) {
-                Thread("Impresora no detectada, revise la conexion usb")
+                throw Exception("Impresora no detectada, revise la conexion usb")
             }
         }
     }
@@ -175,7 +177,7 @@ class PrintProtocolHelper {
             }
 
             if (!this.sPrinterRegister!!.initialize()) {
-                Thread("Impresora no detectada, revise la conexion usb")
+                throw Exception("Impresora no detectada, revise la conexion usb")
             }
         }
     }

@@ -318,11 +318,11 @@ public abstract class Printer {
         return spacers;
     }
 
-    /** text1 and text2 at both ends of a line of getLongitudLinea() + getOffset(); "" if they do not fit. */
+    /** text1 and text2 at both ends of a line of getLongitudLinea() + getOffset(); joined when they do not fit. */
     public String printOpposite(String text1, String text2) {
         cancelCurrentFormat();
         try {
-            return text1 + " ".repeat(getLongitudLinea() + getOffset() - (text1.length() + text2.length())) + text2;
+            return text1 + " ".repeat(Math.max(0, getLongitudLinea() + getOffset() - (text1.length() + text2.length()))) + text2;
         } catch (Exception e) {
             return "";
         }
@@ -331,7 +331,7 @@ public abstract class Printer {
     public String printOppositeForDoubleWidth(String text1, String text2) {
         cancelCurrentFormat();
         try {
-            return text1 + " ".repeat((getLongitudLinea() - (text1.length() + text2.length())) / 2) + text2;
+            return text1 + " ".repeat(Math.max(0, (getLongitudLinea() - (text1.length() + text2.length())) / 2)) + text2;
         } catch (Exception e) {
             return "";
         }
@@ -340,7 +340,7 @@ public abstract class Printer {
     public String printOppositeForBold(String text1, String text2) {
         cancelCurrentFormat();
         try {
-            return text1 + " ".repeat(getLongitudLinea() - (text1.length() + text2.length())) + text2;
+            return text1 + " ".repeat(Math.max(0, getLongitudLinea() - (text1.length() + text2.length()))) + text2;
         } catch (Exception e) {
             return "";
         }
@@ -371,14 +371,16 @@ public abstract class Printer {
 
     public String alignTextLeftCenter(String textLeft, String textCenter) {
         String left = textLeft.substring(0, Math.min(textLeft.length(), getLongitudLinea() / 3));
-        return left + alignCenter(textCenter == null ? "" : textCenter);
+        String center = textCenter == null ? "" : textCenter;
+        center = center.substring(0, Math.min(center.length(), getLongitudLinea() - 2 * left.length()));
+        return left + alignCenter(center).substring(left.length());
     }
 
     public String alignTextCenterRight(String textCenter, String textRight) {
         String center = textCenter.substring(0, Math.min(textCenter.length(), getLongitudLinea() / 4));
         String right = textRight.substring(0, Math.min(textRight.length(), getLongitudLinea() / 4));
         int positionCenter = getLongitudLinea() - getLongitudLinea() / 2;
-        return " ".repeat(positionCenter) + center + printOpposite(center, right);
+        return printOpposite(" ".repeat(positionCenter) + center, right);
     }
     //endregion
 }

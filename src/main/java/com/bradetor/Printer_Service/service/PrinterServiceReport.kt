@@ -133,11 +133,13 @@ class PrinterServiceReport : Service() {
     /**
      * Holds the result handed from the print work to the polling binder call. Null means pending.
      */
+    @Volatile
     private var responsePrintGeneric: PrinterResponse? = null
     /**
      * Holds the result handed from the IO coroutine in connectionTest to the binder thread polling
      * in testConnection. Null means pending.
      */
+    @Volatile
     private var responseConnectionTest: PrinterResponse? = null
 
     // Path de la impresora USB identificada en la última prueba de conexión
@@ -158,7 +160,12 @@ class PrinterServiceReport : Service() {
         }
     }
 
+    /**
+     * The calls that poll a shared response field are synchronized on this binder, so concurrent
+     * clients take turns and each gets its own result.
+     */
     private val servicePrinterBinder = object : PrinterServiceAIDL.Stub() {
+        @Synchronized
         override fun sendCommandToPrinter(dataRecv: String): String {
             Log.d(TAG, "sendCommandToPrinter(): dataRecv -> $dataRecv")
             run {
@@ -181,6 +188,7 @@ class PrinterServiceReport : Service() {
             }
         }
 
+        @Synchronized
         override fun sendRawCommandToPrinter(dataPrinter: String, rawCommands: ByteArray): String {
             Log.d(TAG, "sendRawCommandToPrinter(): dataPrinter -> $dataPrinter")
 
@@ -205,6 +213,7 @@ class PrinterServiceReport : Service() {
 
         // Runs connectionTest on the IO dispatcher and blocks this binder thread until a result is
         // written.
+        @Synchronized
         override fun testConnection(dataTest: String): String {
             Log.d(TAG, "testConnection(): dataTest -> $dataTest")
 
@@ -316,6 +325,7 @@ class PrinterServiceReport : Service() {
 
         } catch (e: Exception) {
             Log.e(TAG, "sendRawToPrinter() failed", e)
+            responsePrintGeneric = validateConnection(false, dataPrinter)
         }
     }
 
@@ -532,7 +542,17 @@ class PrinterServiceReport : Service() {
 
     //Area para identificar el tipo de prueba de la conexion que se realiza
     fun connectionTest(dataPrinterTest: DataPrinterTest?) {
-        if (dataPrinterTest == null) { Log.d(TAG, "connectionTest(): dataPrinterTest es null"); return }
+        if (dataPrinterTest == null) {
+            Log.d(TAG, "connectionTest(): dataPrinterTest es null")
+            responseConnectionTest = PrinterResponse(
+                vendido = true,
+                vinculado = false,
+                codigoMensaje = 701,
+                mensaje = "La opción enviada no corresponde a un test valido, comuníquese con soporte técnico.",
+                pathImpresora = "ERROR"
+            )
+            return
+        }
 
         Log.d(TAG, "connectionTest(): opt            -> ${dataPrinterTest.opt}")
         Log.d(TAG, "connectionTest(): printerModel   -> ${dataPrinterTest.printerModel}")
@@ -651,6 +671,16 @@ class PrinterServiceReport : Service() {
                 }
                 else -> {
                     Log.d(TAG, "connectionTest(): else: dataPrinterTest.printerType")
+                    responseConnectionTest = PrinterResponse(
+                        vendido = true,
+                        vinculado = false,
+                        codigoMensaje = 701,
+                        mensaje = "La opción enviada no corresponde a un test valido, comuníquese con soporte técnico.",
+                        modeloImpresora =  dataPrinterTest.printerModel,
+                        tipoImpresora = dataPrinterTest.printerOut,
+                        pathImpresora = "ERROR",
+                        conexionImpresora = dataPrinterTest.ethernet
+                    )
                 }
             }
         } else {
@@ -845,6 +875,8 @@ class PrinterServiceReport : Service() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // A job that failed before its answer was built is answered as not printed.
+            responsePrintGeneric = validateConnection(false, dataPrinter)
         }
     }
 
@@ -871,7 +903,14 @@ class PrinterServiceReport : Service() {
     }
 
     fun printAction(dataPrinter: DataPrinter?) {
-        if (dataPrinter == null) { Log.d(TAG, "dataPrinter es null"); return }
+        if (dataPrinter == null) {
+            Log.d(TAG, "dataPrinter es null")
+            responsePrintGeneric = PrinterResponse(
+                codigoMensaje = 701,
+                mensaje = "La opción enviada no corresponde a una impresión valida, comuníquese con soporte técnico."
+            )
+            return
+        }
 
         Log.d(TAG, "printAction(): opt            -> ${dataPrinter.opt}")
         Log.d(TAG, "printAction(): printModel     -> ${dataPrinter.printModel}")
@@ -887,6 +926,16 @@ class PrinterServiceReport : Service() {
             "sendToPrintProtocolComandera" -> {
                 if (dataPrinter.modo == "saveDevicePrinter") {
                     // En modo saveDevicePrinter no se imprime
+                    responsePrintGeneric = PrinterResponse(
+                        vendido = false,
+                        vinculado = true,
+                        codigoMensaje = 0,
+                        mensaje = "Impresora guardada",
+                        modeloImpresora = dataPrinter.printModel,
+                        tipoImpresora = dataPrinter.printerOut,
+                        pathImpresora = "",
+                        conexionImpresora = dataPrinter.ethernet
+                    )
                 } else {
                     try { sendToPrintProtocol(dataPrinter) } catch (e: Exception) {
                         e.printStackTrace()
@@ -911,14 +960,23 @@ class PrinterServiceReport : Service() {
                     conexionImpresora = dataPrinter.ethernet
                 )
             }
-            else -> Log.e(TAG, dataPrinter.opt)
+            else -> {
+                Log.e(TAG, dataPrinter.opt)
+                responsePrintGeneric = PrinterResponse(
+                    codigoMensaje = 701,
+                    mensaje = "La opción enviada no corresponde a una impresión valida, comuníquese con soporte técnico.",
+                    modeloImpresora = dataPrinter.printModel,
+                    tipoImpresora = dataPrinter.printerOut,
+                    conexionImpresora = dataPrinter.ethernet
+                )
+            }
         }
     }
 
     private fun printPYA(dataPrinter: DataPrinter){
         try {
             // A printerPackage that is empty or is the literal string "null" skips printing, and
-            // no response is assigned.
+            // is answered as a request with nothing to print.
             if(dataPrinter.printerPackage != "" && dataPrinter.printerPackage != "null") {
                 when(dataPrinter.printerType ){
                     "NET" -> {
@@ -939,9 +997,18 @@ class PrinterServiceReport : Service() {
                         ErrorReason.isConnectedPrinterUsb = false
                     }
                 }
+            } else {
+                responsePrintGeneric = PrinterResponse(
+                    codigoMensaje = 701,
+                    mensaje = "No se recibió un ticket para imprimir.",
+                    modeloImpresora = dataPrinter.printModel,
+                    tipoImpresora = dataPrinter.printerOut,
+                    conexionImpresora = dataPrinter.ethernet
+                )
             }
         }catch (e:Exception){
             e.printStackTrace()
+            responsePrintGeneric = validateConnection(false, dataPrinter)
         }
     }
 

@@ -87,7 +87,8 @@ public class PrintQueueThread extends Thread implements Callback {
         IminPrintUtils.printQueueList.remove(task);
         Log.d(TAG, "开始遍历队列并打印 printQueueList.size() rrr 执行移除功能=====剩余打印数据==" + IminPrintUtils.printQueueList.size());
         //循环调用本方法，执行下一个自任务
-        drainQueue();
+        // The run loop takes the next task once busy is cleared, so the stack does not grow per task.
+        busy = false;
     }
 
     private void drainQueue() {
@@ -154,20 +155,26 @@ public class PrintQueueThread extends Thread implements Callback {
 
     @Override
     public void run() {
-        // The Looper is prepared up front, but Looper.loop only starts after the drain loop ends.
-        // From then on it blocks this thread.
+        // The Looper is prepared up front and quit once the drain loop ends, so Looper.loop
+        // returns and the thread ends.
         Looper.prepare();
-        try {
-            // Busy-polls without waiting while not busy. Any exception ends draining for good.
-            while (running) {
+        // Busy-polls without waiting while not busy. A task that throws is dropped and reported,
+        // and draining goes on.
+        while (running) {
+            try {
                 //这个线程在启动时会进入while循环，直到这个线程的interrupt()方法调用时就会跳出循环
                 if (!busy) {
                     drainQueue();
                 }
+            } catch (Exception e) {
+                Log.e(TAG, " print exception ...." + e.getMessage());
+                IminPrintUtils.printQueueList.remove(currentTask);
+                busy = false;
+                if (listener != null)
+                    listener.transQueueException();
             }
-        } catch (Exception e) {
-            Log.e(TAG, " print exception ...." + e.getMessage());
         }
+        Looper.myLooper().quit();
         Looper.loop();
     }
 

@@ -167,6 +167,7 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
         } catch (e: Exception) {
             RecordExceptionUtils.createLog("sendToPrinter_Exception: $e")
             ErrorReason.isConnectedPrinterNet = false
+            runCatching { clientHelper.clientClose() }
         }
     }
 
@@ -178,8 +179,9 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
             sendToSocket += a
         }
 
-        clientHelper.clientWrite(sendToSocket)
+        // Cleared before the write, so a failed write does not leave part of this job queued.
         queue.clear()
+        clientHelper.clientWrite(sendToSocket)
 
         val printerStatus = checkPrinterStatus()
         ErrorReason.lastPrinterStatus = printerStatus

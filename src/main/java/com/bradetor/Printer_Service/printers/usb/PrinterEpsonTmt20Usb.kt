@@ -165,8 +165,8 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
         cancelCurrentFormat()
         try {
             val length = getLongitudLinea() + offset - (text1.length + text2.length)
-            // A negative length makes CharArray throw, and the method then returns "".
-            return text1 + String(CharArray(length))
+            // Texts longer than the line are joined with no gap and wrap when printed.
+            return text1 + String(CharArray(maxOf(length, 0)))
                 .replace("\u0000", " ") + text2
         } catch (e: Exception) {
             e.printStackTrace()
@@ -179,7 +179,7 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
         try {
             // Uses no font offset. With 4 and 6 characters the gap is (48 - 10) / 2 = 19.
             val length = (getLongitudLinea() - (text1.length + text2.length)) / 2
-            return text1 + String(CharArray(length))
+            return text1 + String(CharArray(maxOf(length, 0)))
                 .replace("\u0000", " ") + text2
         } catch (e: Exception) {
             e.printStackTrace()
@@ -192,7 +192,7 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
         try {
             // Uses no font offset, so the gap is 48 minus both lengths.
             val length = getLongitudLinea() - (text1.length + text2.length)
-            return text1 + String(CharArray(length))
+            return text1 + String(CharArray(maxOf(length, 0)))
                 .replace("\u0000", " ") + text2
         } catch (e: Exception) {
             e.printStackTrace()
@@ -390,10 +390,12 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
             0, min(textLeft.length, getLongitudLinea() / 3)
         )
         val center = textCenter ?: ""
+        // The centred text leaves room for the left text on both sides, so the left text takes
+        // the place of leading spaces and the line stays one line long.
         val textTruncatedCenter = center.substring(
-            0, min(center.length, getLongitudLinea())
+            0, min(center.length, getLongitudLinea() - 2 * textTruncatedLeft.length)
         )
-        return textTruncatedLeft + alignCenter(textTruncatedCenter)
+        return textTruncatedLeft + alignCenter(textTruncatedCenter).substring(textTruncatedLeft.length)
     }
 
     fun alignTextCenterRight(textCenter: String, textRight: String): String {
@@ -405,17 +407,17 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
         )
         // This rounds the half up. At width 1 it is 48 - 24 = 24.
         val positionCenter = getLongitudLinea() - getLongitudLinea() / 2
-        // printOpposite resets the format and width as a side effect.
-        return String(CharArray(positionCenter))
-            .replace("\u0000", " ") + textTruncatedCenter + printOpposite(
-            textTruncatedCenter,
+        // printOpposite resets the format and width as a side effect. The center text starts at
+        // positionCenter and the right text ends the line.
+        return printOpposite(
+            String(CharArray(positionCenter)).replace("\u0000", " ") + textTruncatedCenter,
             textTruncatedRight
         )
     }
 
     fun alignThreeSides(textLeft: String, textCenter: String, textRight: String): String {
         // Each part is cut to a third of the line, 16 characters at single width, before the right
-        // part is padded.
+        // part is padded to what the left and center parts leave.
         val textTruncatedLeft = textLeft.substring(
             0, min(textLeft.length, getLongitudLinea() / 3)
         )
@@ -425,7 +427,8 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
         val textTruncatedRight = textRight.substring(
             0, min(textRight.length, getLongitudLinea() / 3)
         )
-        return textTruncatedLeft + textTruncatedCenter + alignRight(textTruncatedRight)
+        return textTruncatedLeft + textTruncatedCenter +
+                alignRight(textTruncatedRight).substring(textTruncatedLeft.length + textTruncatedCenter.length)
     }
 
     private fun getPadding(longPadding: Int): String {

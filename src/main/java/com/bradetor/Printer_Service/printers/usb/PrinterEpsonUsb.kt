@@ -119,10 +119,10 @@ class PrinterEpsonUsb(context: Context?, printerModel: String?, pathPrinter: Str
         val ca: CharArray = qr.toCharArray()
         val dataToWrite: ByteArray = ByteArray(ca.size)
         var pL: Byte = 0
-        // The QR data length is split into high and low bytes, e.g. 300 characters gives pH = 1
-        // and pL = 44.
-        val pH: Byte = (ca.size / 256).toByte()
-        pL = (ca.size % 256).toByte()
+        // The stored length counts the three function bytes (cn, fn, m) with the data, split into
+        // high and low bytes, e.g. 300 characters gives pH = 1 and pL = 47.
+        val pH: Byte = ((ca.size + 3) / 256).toByte()
+        pL = ((ca.size + 3) % 256).toByte()
 
         // GS ( k header: store QR data
         val intro: ByteArray = ByteArray(8)
@@ -144,6 +144,11 @@ class PrinterEpsonUsb(context: Context?, printerModel: String?, pathPrinter: Str
         }
 
         sendCommand(dataToWrite)
+
+        // GS ( k: module size n, error correction level errLevel, then print the stored symbol
+        sendCommand(byteArrayOf(29, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 0x31, 0x43, n.toByte()))
+        sendCommand(byteArrayOf(29, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 0x31, 0x45, errLevel.toByte()))
+        sendCommand(byteArrayOf(29, '('.code.toByte(), 'k'.code.toByte(), 3, 0, 0x31, 0x51, 0x30))
     }
 
     private fun delay() {

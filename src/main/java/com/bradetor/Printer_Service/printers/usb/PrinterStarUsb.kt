@@ -158,8 +158,8 @@ fun getContext(): Context {
                 clearedLine = clearedLine.substring(0, getLongitudLinea() + offset / 2)
             }
 
-            // Empty text measures 0 pixels wide, and createBitmap rejects a zero width; only
-            // UnsupportedEncodingException is caught here.
+            // Empty text measures 0 pixels wide, and createBitmap rejects a zero width, so an
+            // empty line is dropped here.
             val bitmap = generateBitmapFromText(clearedLine)
             // Each text line is drawn to a bitmap and sent as an image 606 dots wide.
             printerBuilder.actionPrintImage(ImageParameter(bitmap, 606))
@@ -168,7 +168,7 @@ fun getContext(): Context {
                 val additionalBitmap = generateBitmapFromText(additionalLine)
                 printerBuilder.actionPrintImage(ImageParameter(additionalBitmap, 606))
             }
-        } catch (e: UnsupportedEncodingException) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -257,10 +257,10 @@ fun getContext(): Context {
         var result = ""
         try {
             val besthEnd = text1.length + text2.length
-            // For example, 10 + 20 characters give 48 + 4 - 30 = 22 spaces. If the texts are
-            // longer, the count goes negative, repeat throws, and the empty result is returned.
+            // For example, 10 + 20 characters give 48 + 4 - 30 = 22 spaces. Longer texts are
+            // joined with no gap and wrap when printed.
             val dif = getLongitudLinea() + 4 - besthEnd
-            result = text1 + " ".repeat(dif) + text2
+            result = text1 + " ".repeat(maxOf(dif, 0)) + text2
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -294,8 +294,8 @@ fun getContext(): Context {
             } catch (e: Exception) {
                 Log.d("Printing", "Error: $e")
             } finally {
-                // Close runs even when open or print failed.
-                printer.closeAsync().await()
+                // Close runs even when open or print failed, once discovery has found a printer.
+                if (this@PrinterStarUsb::printer.isInitialized) printer.closeAsync().await()
             }
         }
     }
@@ -333,7 +333,8 @@ fun getContext(): Context {
                 }
             }
             bitmap
-        } catch (e: WriterException) {
+        } catch (e: Exception) {
+            // WriterException, or IllegalArgumentException for content the format rejects.
             e.printStackTrace()
             null
         }

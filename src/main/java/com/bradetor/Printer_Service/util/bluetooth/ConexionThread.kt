@@ -2,6 +2,7 @@ package com.bradetor.Printer_Service.util.bluetooth
 
 import android.bluetooth.BluetoothSocket
 import android.util.Log
+import com.bradetor.Printer_Service.util.ErrorReason
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -58,9 +59,10 @@ class ConexionThread(socket: BluetoothSocket) : Thread() {
 
     fun write(input: ByteArray) {
         try {
-            // A failed write is only logged, and the caller is not told.
             mmOutStream!!.write(input)
         } catch (e: IOException) {
+            // The job's answer reads this flag, so a lost write is reported as a failed link.
+            ErrorReason.setConnectedPrinterBt(false)
             Log.d("NC_BT_WRITE", "La Conexión fallo")
         }
     }

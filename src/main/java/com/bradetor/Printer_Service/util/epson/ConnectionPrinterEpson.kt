@@ -27,10 +27,12 @@ class ConnectionPrinterEpson(private val mCtx: Context) : ReceiveListener {
         private var mPrinter: Printer? = null
 
         // Flag para saber si ya se conecto a la impresora
+        @Volatile
         private var isConnected = false
         // Contador de cuantas veces se enviaron datos a la impresora
         private var countSendData = 0
         // Flag para saber si se termino de imprimir todo un ticket
+        @Volatile
         private var isFinished = false
     }
 
@@ -214,10 +216,13 @@ class ConnectionPrinterEpson(private val mCtx: Context) : ReceiveListener {
 
         } catch (e: Exception) {
             e.printStackTrace()
+            // The ticket was not sent, so no callback will end the wait: the caller is told instead.
+            ErrorReason.setConnectedPrinterUsb(false)
+            throw e
         }
-        // Blocks until onPtrReceive's disconnect sets isFinished. Print errors caught above are
-        // only logged, so the wait still runs after them.
-        while (!isFinished)
+        // Blocks until onPtrReceive's disconnect sets isFinished. An empty list sends no job, so
+        // there is nothing to wait for.
+        while (tickets.isNotEmpty() && !isFinished)
             Thread.sleep(10)
 
         // Resetear el flag
