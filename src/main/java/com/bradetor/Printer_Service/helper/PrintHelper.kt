@@ -31,8 +31,6 @@ class PrintHelper {
         } catch (Notfound: Resources.NotFoundException) {
             Notfound.printStackTrace()
         }
-        // Indica si la última línea con cambio de formato fue de doble altura
-        var isBoldInPreviousSection = false
         for (textToPrint in textSplit) {
             try {
                 // The format is reset before the empty check, so skipped sections also clear the
@@ -82,17 +80,9 @@ class PrintHelper {
                 } else {
                     0 /* left */
                 }
-                val formatAltura: Int
-                // The format was reset above, so every section sets its own height, even when its
-                // double-height flag matches the previous section's. Example: two "%%d" sections in
-                // a row, both left-aligned, both print at height 2.
-                if (formatAl == 0 && isBoldInPreviousSection == isDobleAltura) {
-                    formatAl = 0
-                    formatAltura = if (isDobleAltura) 2 else 1
-                } else {
-                    formatAltura = if (isDobleAltura) 2 else 1
-                    isBoldInPreviousSection = isDobleAltura
-                }
+                // The format was reset above, so every section sets its own height. Example: two
+                // "%%d" sections in a row, both left-aligned, both print at height 2.
+                val formatAltura = if (isDobleAltura) 2 else 1
                 when (formatAl) {
                     1 -> {
                         printer.format(

@@ -321,29 +321,17 @@ public abstract class Printer {
     /** text1 and text2 at both ends of a line of getLongitudLinea() + getOffset(); joined when they do not fit. */
     public String printOpposite(String text1, String text2) {
         cancelCurrentFormat();
-        try {
-            return text1 + " ".repeat(Math.max(0, getLongitudLinea() + getOffset() - (text1.length() + text2.length()))) + text2;
-        } catch (Exception e) {
-            return "";
-        }
+        return text1 + " ".repeat(Math.max(0, getLongitudLinea() + getOffset() - (text1.length() + text2.length()))) + text2;
     }
 
     public String printOppositeForDoubleWidth(String text1, String text2) {
         cancelCurrentFormat();
-        try {
-            return text1 + " ".repeat(Math.max(0, (getLongitudLinea() - (text1.length() + text2.length())) / 2)) + text2;
-        } catch (Exception e) {
-            return "";
-        }
+        return text1 + " ".repeat(Math.max(0, (getLongitudLinea() - (text1.length() + text2.length())) / 2)) + text2;
     }
 
     public String printOppositeForBold(String text1, String text2) {
         cancelCurrentFormat();
-        try {
-            return text1 + " ".repeat(Math.max(0, getLongitudLinea() - (text1.length() + text2.length()))) + text2;
-        } catch (Exception e) {
-            return "";
-        }
+        return text1 + " ".repeat(Math.max(0, getLongitudLinea() - (text1.length() + text2.length()))) + text2;
     }
 
     public String printOppositeForThreeSide(String text1, String text2) {
