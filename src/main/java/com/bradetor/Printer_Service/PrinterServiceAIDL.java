@@ -48,7 +48,7 @@ public interface PrinterServiceAIDL extends IInterface {
          * it directly instead of wrapping it in a Proxy.
          */
         public Stub() {
-            attachInterface(this, "com.bradetor.Printer_Service.PrinterServiceAIDL");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public IBinder asBinder() {
@@ -63,7 +63,7 @@ public interface PrinterServiceAIDL extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface("com.bradetor.Printer_Service.PrinterServiceAIDL");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin == null || !(iin instanceof com.bradetor.Printer_Service.PrinterServiceAIDL)) {
                 return new com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.Proxy(obj);
             }
@@ -71,55 +71,54 @@ public interface PrinterServiceAIDL extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            String _arg1;
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION. It is answered with the descriptor
-            // alone, without an interface-token check.
-            if (code != 1598968902) {
+            // INTERFACE_TRANSACTION is answered with the descriptor alone, without an
+            // interface-token check.
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 switch (code) {
-                    case 1:
+                    case TRANSACTION_sendCommandToPrinter:
                         // Rejects parcels whose token does not match the descriptor, throwing
                         // SecurityException before any argument is read.
-                        data.enforceInterface("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                        data.enforceInterface(DESCRIPTOR);
                         String _result = sendCommandToPrinter(data.readString());
                         // writeNoException must come before the result, because Proxy calls
                         // readException and then readString in that order.
                         reply.writeNoException();
                         reply.writeString(_result);
                         return true;
-                    case 2:
-                        data.enforceInterface("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                    case TRANSACTION_sendRawCommandToPrinter:
+                        data.enforceInterface(DESCRIPTOR);
                         // Arguments are read in the order Proxy writes them: the string first,
                         // then the byte array. Changing only one side misaligns the parcel.
                         String _result2 = sendRawCommandToPrinter(data.readString(), data.createByteArray());
                         reply.writeNoException();
                         reply.writeString(_result2);
                         return true;
-                    case 3:
-                        data.enforceInterface("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                    case TRANSACTION_testConnection:
+                        data.enforceInterface(DESCRIPTOR);
                         String _result3 = testConnection(data.readString());
                         reply.writeNoException();
                         reply.writeString(_result3);
                         return true;
-                    case 4:
-                        data.enforceInterface("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                    case TRANSACTION_changePrinter:
+                        data.enforceInterface(DESCRIPTOR);
                         String _result4 = changePrinter(data.readString());
                         reply.writeNoException();
                         reply.writeString(_result4);
                         return true;
-                    case 5:
-                        data.enforceInterface("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                    case TRANSACTION_getConnectedUsbPrinters:
+                        data.enforceInterface(DESCRIPTOR);
                         String _result5 = getConnectedUsbPrinters();
                         reply.writeNoException();
                         reply.writeString(_result5);
                         return true;
-                    case 6:
-                        data.enforceInterface("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                    case TRANSACTION_getBtPrinters:
+                        data.enforceInterface(DESCRIPTOR);
                         String _result6 = getBtPrinters();
                         reply.writeNoException();
                         reply.writeString(_result6);
                         return true;
-                    case 7:
-                        data.enforceInterface("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                    case TRANSACTION_getPrinters:
+                        data.enforceInterface(DESCRIPTOR);
                         String _result7 = getPrinters();
                         reply.writeNoException();
                         reply.writeString(_result7);
@@ -130,8 +129,7 @@ public interface PrinterServiceAIDL extends IInterface {
                         return super.onTransact(code, data, reply, flags);
                 }
             } else {
-                _arg1 = DESCRIPTOR;
-                reply.writeString(_arg1);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
@@ -157,18 +155,18 @@ public interface PrinterServiceAIDL extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.bradetor.Printer_Service.PrinterServiceAIDL";
+                return DESCRIPTOR;
             }
 
             public String sendCommandToPrinter(String printer) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(printer);
                     // The reply is read when the service handled the call or no default is set. An
                     // unhandled call with a default set is delegated to the default instead.
-                    if (this.mRemote.transact(1, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_sendCommandToPrinter, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
                         // readException rethrows an exception reported by the service, so it must
                         // run before readString.
                         _reply.readException();
@@ -185,11 +183,11 @@ public interface PrinterServiceAIDL extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(data);
                     // The byte array follows the string to match the read order in onTransact.
                     _data.writeByteArray(rawData);
-                    if (this.mRemote.transact(2, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_sendRawCommandToPrinter, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readString();
                     }
@@ -204,9 +202,9 @@ public interface PrinterServiceAIDL extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(printer);
-                    if (this.mRemote.transact(3, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_testConnection, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readString();
                     }
@@ -221,9 +219,9 @@ public interface PrinterServiceAIDL extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.bradetor.Printer_Service.PrinterServiceAIDL");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(printer);
-                    if (this.mRemote.transact(4, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_changePrinter, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readString();
                     }
@@ -238,8 +236,8 @@ public interface PrinterServiceAIDL extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.bradetor.Printer_Service.PrinterServiceAIDL");
-                    if (this.mRemote.transact(5, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    if (this.mRemote.transact(TRANSACTION_getConnectedUsbPrinters, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readString();
                     }
@@ -254,8 +252,8 @@ public interface PrinterServiceAIDL extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.bradetor.Printer_Service.PrinterServiceAIDL");
-                    if (this.mRemote.transact(6, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    if (this.mRemote.transact(TRANSACTION_getBtPrinters, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readString();
                     }
@@ -270,8 +268,8 @@ public interface PrinterServiceAIDL extends IInterface {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.bradetor.Printer_Service.PrinterServiceAIDL");
-                    if (this.mRemote.transact(7, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    if (this.mRemote.transact(TRANSACTION_getPrinters, _data, _reply, 0) || com.bradetor.Printer_Service.PrinterServiceAIDL.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readString();
                     }
