@@ -134,10 +134,7 @@ class BTPrinters(private val dataPrinter: DataPrinter,private val mCtx: Context)
             }
             PRINT_GENERIC -> {
                 Log.d(tag, "sendToPrintProtocol() -> print Generic BLUETOOTH")
-                val pp: PrinterPackage = PrinterPackage::class.java.cast(
-
-                    Gson().fromJson(dataPrinter.printerPackage, PrinterPackage::class.java)
-                )!!
+                val pp: PrinterPackage = Gson().fromJson(dataPrinter.printerPackage, PrinterPackage::class.java)!!
                 // Each ticket is printed only for the output its salidaDeImpresion names. TODAS
                 // enables all three outputs.
                 for (ticketPrinter in pp.ticketPrinters){

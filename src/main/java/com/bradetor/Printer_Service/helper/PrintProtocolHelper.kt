@@ -6,7 +6,6 @@ import com.ar.calneno.printerPackpageProtocol.model.PrinterPackage
 import com.ar.calneno.printerPackpageProtocol.model.TicketFormatToPrint
 import com.bradetor.Printer_Service.interfaces.PrinterCallback
 import com.bradetor.Printer_Service.model.DataPrinter
-import com.bradetor.Printer_Service.model.Printer
 import com.bradetor.Printer_Service.printers.Printers
 import com.bradetor.Printer_Service.util.epson.ConnectionPrinterEpson
 
@@ -57,7 +56,7 @@ class PrintProtocolHelper {
         this.sPrinterEpson = ConnectionPrinterEpson(ctx)
         // Only this overload sets sPrinterRegister, so openCashDrawer does nothing until it has
         // run.
-        this.sPrinterRegister = Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType) as Printers?
+        this.sPrinterRegister = Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType)
         this.sPathPrinterRegister = ""
     }
 
@@ -68,7 +67,7 @@ class PrintProtocolHelper {
     fun print(dataPrinter: DataPrinter) {
        // There is one callPrint per ticket, all on this same Printers object. sPrinterPackage must
        // have been set by init(ctx, PrinterPackage), or the loop fails on !!.
-       var printers =  Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType) as Printers?
+       var printers =  Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType)
         for (ticketPrinter in sPrinterPackage!!.ticketPrinters) {
             this.callPrint(printers, ticketPrinter.printerModelList, false)
         }
@@ -76,13 +75,13 @@ class PrintProtocolHelper {
 
     @Throws(Exception::class)
     fun printPYA(dataPrinter: DataPrinter) {
-        var printers =  Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType) as Printers?
+        var printers =  Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType)
         this.callPrint(printers, null, true)
     }
 
     @Throws(Exception::class)
     fun printEpson(dataPrinter: DataPrinter) {
-        var printers =  Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType) as Printers?
+        var printers =  Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType)
 
         if (printers == null) {
             throw Exception("No hay una impresora configurada")
@@ -116,9 +115,9 @@ class PrintProtocolHelper {
                         // PYA mode ignores ticketPrinters, which is passed as null, and prints
                         // sDataPrinterPackage, which only initPYA sets.
                         if (isPYA) {
-                            PrintHelper().printPYA(sCtx!!, printer as Printer, sDataPrinterPackage!!)
+                            PrintHelper().printPYA(sCtx!!, printer, sDataPrinterPackage!!)
                         } else {
-                            PrintHelper().print(ticketPrinters!!, printer as Printer, false, false)
+                            PrintHelper().print(ticketPrinters!!, printer, false, false)
                         }
 
                     } catch (e: Exception) {
@@ -136,7 +135,7 @@ class PrintProtocolHelper {
 
     @Throws(Exception::class)
     fun sCallPrintTest(dataPrinter:DataPrinter) {
-        var printers =  Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType) as Printers?
+        var printers =  Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType)
         if (printers != null) {
             printers.printerCallback = object : PrinterCallback {
                 override fun onPrinterReady() {
@@ -153,7 +152,7 @@ class PrintProtocolHelper {
 
     @Throws(Exception::class)
     fun sCallPrintEpsonTest(dataPrinter: DataPrinter) {
-        var printers =  Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType) as Printers?
+        var printers =  Printers.getInstance(this.sCtx, dataPrinter.printModel, "", dataPrinter.fontType)
         this.sPrinterEpson!!.setPathPrinter("")
         if (this.sPrinterEpson!!.initialize(printers!!)) {
             this.sPrinterEpson!!.finalizeObject()

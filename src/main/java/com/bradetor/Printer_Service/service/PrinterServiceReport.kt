@@ -520,7 +520,7 @@ class PrinterServiceReport : Service() {
             for (path in usbPathsConnected){
                 //obetenemos el modelo de la impresora
                 val model = path.values.elementAt(0).replace(" ", "")
-                val printerModel = PrintersTable().getVendorId(path.keys.elementAt(0).toInt(), model)
+                val printerModel = PrintersTable().getVendorId(path.keys.elementAt(0), model)
                 //agregar la impresora y su valor
                 usbPrinters[if (printerModel != "null") printerModel else "1659"] = path.values.elementAt(0)
                 // The same map is reused on every iteration. A clone is added so that the clear()
@@ -530,7 +530,7 @@ class PrinterServiceReport : Service() {
             }
         } else if (usbPathsConnected.isNotEmpty()) { //el equipo solo tiene conectado una impresora USB
             val model = usbPathsConnected[0].values.elementAt(0).replace(" ", "")
-            val printerModel = PrintersTable().getVendorId(usbPathsConnected[0].keys.elementAt(0).toInt(), model)
+            val printerModel = PrintersTable().getVendorId(usbPathsConnected[0].keys.elementAt(0), model)
             //agregar la impresora y su valor
             usbPrinters[if (printerModel != "null") printerModel else "1659"] = usbPathsConnected[0].values.elementAt(0)
             // With a single device the map is not reused, so it is added without a copy.
@@ -730,7 +730,7 @@ class PrinterServiceReport : Service() {
                 //que el seleccionado en el spinner
                 setPathPrinter(printerOut, usbNames[0])
                 val model = usbNames[0].values.elementAt(0).replace(" ", "")
-                val printerModelUsb = PrintersTable().getVendorId(usbNames[0].keys.elementAt(0).toInt(), model)
+                val printerModelUsb = PrintersTable().getVendorId(usbNames[0].keys.elementAt(0), model)
                 if (printerModelUsb != "null") printerModelUsb else "1659"
             }
         //imprimimos el modelo de la impresora resultante
@@ -791,13 +791,13 @@ class PrinterServiceReport : Service() {
     ): String {
         // Logica correspondiente para identificar si el modelo de la impresora conectada difiere con el modelo de la impresora configurado
         var model = usbNames[0].values.elementAt(0).replace(" ", "")
-        var printerModelUsb = PrintersTable().getVendorId(usbNames[0].keys.elementAt(0).toInt(), model)
+        var printerModelUsb = PrintersTable().getVendorId(usbNames[0].keys.elementAt(0), model)
         var printer = if (printerModelUsb != "null") printerModelUsb else "1659"
         if (printerModel == printer) {
             setPathPrinter(printerOut, usbNames[0])
         } else {
             model = usbNames[1].values.elementAt(0).replace(" ", "")
-            printerModelUsb = PrintersTable().getVendorId(usbNames[1].keys.elementAt(0).toInt(), model)
+            printerModelUsb = PrintersTable().getVendorId(usbNames[1].keys.elementAt(0), model)
             printer = if (printerModelUsb != "null") printerModelUsb else "1659"
             if (printerModel == printer) {
                 setPathPrinter(printerOut, usbNames[1])
@@ -807,7 +807,7 @@ class PrinterServiceReport : Service() {
                 if (usbNames.size == 3){
                     model = usbNames[2].values.elementAt(0).replace(" ", "")
                     printerModelUsb = PrintersTable().getVendorId(
-                        usbNames[2].keys.elementAt(0).toInt(),
+                        usbNames[2].keys.elementAt(0),
                         model
                     )
                     printer = if (printerModelUsb != "null") printerModelUsb else "1659"
@@ -825,7 +825,7 @@ class PrinterServiceReport : Service() {
      * pathPrinterResponse. An unknown printerOut leaves both unchanged.
      */
     private fun setPathPrinter(printerOut: String, usbNames:  HashMap<Int, String>) {
-        val key = usbNames.keys.elementAt(0).toInt()
+        val key = usbNames.keys.elementAt(0)
         when(printerOut){
             "PRINTER_PRIMARY"->{
                 pathPrinterBar =  usbNames.getValue(key)

@@ -43,7 +43,7 @@ class Printer3nstarBt : Printer() {
     override fun printLine(linea: String) {
         try {
             var linea = linea
-            linea = clearChars(linea!!)
+            linea = clearChars(linea)
             val spacers = ArrayList<String>()
             if (checkIfNeedSpacers(linea)) {
                 spacers.addAll(addSpacers(linea))

@@ -77,7 +77,7 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
             linea = clearChars(linea)
             val spacers = ArrayList<String>()
             if (checkIfNeedSpacers(linea)) {
-                spacers.addAll(addSpacers(linea!!))
+                spacers.addAll(addSpacers(linea))
                 linea = linea.substring(0, longitudLinea + offset / 2)
             }
 
