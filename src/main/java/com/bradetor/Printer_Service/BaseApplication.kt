@@ -126,7 +126,7 @@ class BaseApplication : Application() {
         Log.w(tag, "Android ${Build.VERSION.SDK_INT}: Bluetooth permissions are required for printer functionality")
         
         // API 34+: permissions are not requested from here, only listed in the log
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Log.e(tag, "Android 15+ RESTRICTION: Cannot request permissions from background")
             Log.e(tag, "SOLUTION: The calling app should request Bluetooth permissions before using this service")
             Log.e(tag, "REQUIRED PERMISSIONS:")

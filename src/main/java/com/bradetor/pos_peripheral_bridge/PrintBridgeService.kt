@@ -414,7 +414,7 @@ class PrintBridgeService : Service() {
 
     private fun showErrorOverlay(message: String) {
         val i = Intent(this, ErrorOverlayActivity::class.java)
-            .putExtra("error_message", message)
+            .putExtra(ErrorOverlayActivity.EXTRA_MESSAGE, message)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(i)
     }

@@ -17,6 +17,7 @@ import com.bradetor.Printer_Service.model.BtDevicesInfo
 import com.bradetor.Printer_Service.model.DataPrinter
 import com.bradetor.Printer_Service.model.Printer
 import com.bradetor.Printer_Service.printers.bluetooth.Printer3nstarBt
+import com.bradetor.Printer_Service.util.Command
 import com.bradetor.Printer_Service.util.ErrorReason
 import com.bradetor.Printer_Service.util.RecordExceptionUtils
 import com.bradetor.Printer_Service.util.bluetooth.ConexionThread
@@ -68,7 +69,7 @@ class BTPrinters(private val dataPrinter: DataPrinter,private val mCtx: Context)
             if (!isConnected || myConnectionBT == null) return ErrorReason.PrinterStatus.OK
             return try {
                 // DLE EOT 1: printer status
-                val queryCmd = byteArrayOf(0x10, 0x04, 0x01)
+                val queryCmd = Command.DLE_EOT_Printer
                 // Waits up to 300 (unit set by ConexionThread). A full check can send three
                 // queries back to back.
                 var resp = myConnectionBT?.writeAndWaitResponse(queryCmd, 300)
@@ -77,7 +78,7 @@ class BTPrinters(private val dataPrinter: DataPrinter,private val mCtx: Context)
                     Log.d("BTPrinters", "checkPrinterStatus: status=$status (0x${Integer.toHexString(status)})")
                     // Offline bit set: ask for the offline cause
                     if ((resp[0].toInt() and 0x08) != 0) {
-                        val queryCmdOffline = byteArrayOf(0x10, 0x04, 0x02)
+                        val queryCmdOffline = Command.DLE_EOT_Offline
                         resp = myConnectionBT?.writeAndWaitResponse(queryCmdOffline, 300)
                         if (resp != null && resp.isNotEmpty()) {
                             val offlineStatus = (resp[0].toInt() and 0xFF)
@@ -92,7 +93,7 @@ class BTPrinters(private val dataPrinter: DataPrinter,private val mCtx: Context)
                     }
                 }
                 // DLE EOT 4: paper roll sensor status
-                val queryCmdPaper = byteArrayOf(0x10, 0x04, 0x04)
+                val queryCmdPaper = Command.DLE_EOT_Paper
                 resp = myConnectionBT?.writeAndWaitResponse(queryCmdPaper, 300)
                 if (resp != null && resp.isNotEmpty()) {
                     val paperVal = (resp[0].toInt() and 0xFF)
@@ -244,7 +245,7 @@ class BTPrinters(private val dataPrinter: DataPrinter,private val mCtx: Context)
     private fun createBluetoothSocket(device: BluetoothDevice): BluetoothSocket? {
         // Returns null instead of throwing when permission is missing. connectBt treats a null
         // socket as a failed connection.
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(mCtx, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(mCtx, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.e("BTPrinters", "Permiso BLUETOOTH_CONNECT no concedido. No se puede crear el socket Bluetooth.")
             return null
         }

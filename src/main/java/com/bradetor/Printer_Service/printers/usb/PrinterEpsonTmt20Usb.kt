@@ -266,7 +266,7 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
                 Printer.HRI_BELOW,  // position
                 Printer.FONT_A,  // font
                 3,  // width
-                0x000000a8 // height
+                168 // height
             )
         } catch (e: Exception) {
             showError("$state: " + e.message)
