@@ -233,8 +233,8 @@ class BTPrinters(private val dataPrinter: DataPrinter,private val mCtx: Context)
             } else {
                 Log.d(tag,"connectBt() -> Ya esta vinculado")
             }
-        } catch (i: IOException) {
-            Log.e(tag, "econnectBt() -> rror: $i")
+        } catch (e: IOException) {
+            Log.e(tag, "econnectBt() -> rror: $e")
             ErrorReason.setConnectedPrinterBt(false)
             btSocket?.close()
         }

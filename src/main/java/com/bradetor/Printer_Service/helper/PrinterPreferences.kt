@@ -65,18 +65,18 @@ class PrinterPreferences {
             throw Exception("Error al insertar los datos en el SharedPreferences")
         }
 
-        val ed_PrimaryPrinter = mPrefs!!.edit()
+        val editor = mPrefs!!.edit()
         // A null name, model or path removes that key, as putString(key, null) does in
         // SharedPreferences.
-        ed_PrimaryPrinter.putString(labelNamePrinter, infoPrinter.name)
-        ed_PrimaryPrinter.putString(labelModelPrinter, infoPrinter.model)
-        ed_PrimaryPrinter.putString(labelPathPrinter, infoPrinter.path)
+        editor.putString(labelNamePrinter, infoPrinter.name)
+        editor.putString(labelModelPrinter, infoPrinter.model)
+        editor.putString(labelPathPrinter, infoPrinter.path)
         // The place is stored under a key equal to its own label, e.g. "PRINTER_PRIMARY" ->
         // "PRINTER_PRIMARY". getPrinter never reads it back.
-        ed_PrimaryPrinter.putString(labelPlacePrinter, labelPlacePrinter)
+        editor.putString(labelPlacePrinter, labelPlacePrinter)
         // apply() updates the in-memory values at once and writes to disk in the background. A
         // following getPrinter sees the new values, but the disk write is not awaited.
-        ed_PrimaryPrinter.apply()
+        editor.apply()
     }
     //endregion
 

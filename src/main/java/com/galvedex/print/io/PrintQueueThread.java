@@ -54,14 +54,14 @@ public class PrintQueueThread extends Thread implements Callback {
             case -1:
             case 1:
             {
-                byte[] bytes2 = task.getData();
-                if (bytes2 != null) {
-                    Log.d(TAG, "printbyte 发送打印指令 sendCommonCmd ==> " + bytes2.length);
-                    Log.d(TAG, "发送打印指令 sendCommonCmd cmd ==> " + BytesUtil.bytesToHex(bytes2));
+                byte[] data = task.getData();
+                if (data != null) {
+                    Log.d(TAG, "printbyte 发送打印指令 sendCommonCmd ==> " + data.length);
+                    Log.d(TAG, "发送打印指令 sendCommonCmd cmd ==> " + BytesUtil.bytesToHex(data));
                     if (IminPrintUtils.connectType == 0) {
-                        lastResult=task.getPrinter().sendData(bytes2,bytes2.length);
+                        lastResult=task.getPrinter().sendData(data,data.length);
                     } else {
-                        PrintUtils.getInstance().printSPISelfBytePrint(bytes2);
+                        PrintUtils.getInstance().printSPISelfBytePrint(data);
                     }
                 }
                 break;
@@ -138,8 +138,8 @@ public class PrintQueueThread extends Thread implements Callback {
     }
 
     @Override
-    public void callback(int i) {
-        printStatus=i;
+    public void callback(int status) {
+        printStatus=status;
         Log.d(TAG, " setmCallBack 打印机状态==》:" + printStatus+" , PrintThread==  "+ PrintUtils.getPrintStatus());
     }
 

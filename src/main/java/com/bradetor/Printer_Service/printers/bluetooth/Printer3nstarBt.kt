@@ -95,8 +95,8 @@ class Printer3nstarBt : Printer() {
         RecordExceptionUtils.createLog("isBill")
     }
 
-    override fun sendCommand(byte: ByteArray): Boolean {
-        BTPrinters.write(byte)
+    override fun sendCommand(command: ByteArray): Boolean {
+        BTPrinters.write(command)
         return true
     }
 

@@ -109,8 +109,8 @@ class PrinterEthernet(private val clientHelper: ClientNetworkPrinter) : Printer(
 
     }
 
-    override fun sendCommand(byte: ByteArray): Boolean {
-        queue.add(byte)
+    override fun sendCommand(command: ByteArray): Boolean {
+        queue.add(command)
         return true
     }
 

@@ -37,11 +37,11 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
         // nibble: alto 2, ancho 2 gives 1 + 1*16 = 17, hex "11", byte 0x11.
         val size = Integer.toHexString(alto - 1 + (ancho - 1) * 16)
         //Tener en cuenta que el maximo son 2 dígitos!
-        val `var` = byteArrayOf(size.toByte(16))
+        val sizeBytes = byteArrayOf(size.toByte(16))
         var state = ""
         try {
             state = "addCommand"
-            mPrinter.addCommand(ConvertByte.byteArraysToBytes(arrayOf(Command.GS_FormatSize, `var`)))
+            mPrinter.addCommand(ConvertByte.byteArraysToBytes(arrayOf(Command.GS_FormatSize, sizeBytes)))
             // fontType is lateinit. If setFont has not stored a font yet, this throws. The catch
             // below only logs it, and the size command above has already been queued.
             mPrinter.addCommand(fontType)
@@ -253,7 +253,7 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
      */
     fun printBarCode(type: TicketFormatToPrint.BarcodeTypeEnum, input: String) {
         // Any type other than EAN8 is printed as EAN13.
-        val _barcode_metadata =
+        val barcodeType =
             if (type == TicketFormatToPrint.BarcodeTypeEnum.EAN8) Printer.BARCODE_EAN8 else Printer.BARCODE_EAN13
         var state = ""
         try {
@@ -262,7 +262,7 @@ class PrinterEpsonTmt20Usb(private val mPrinter: Printer) {
             state = "addBarcode"
             mPrinter.addBarcode(
                 input,  // data
-                _barcode_metadata,  // type
+                barcodeType,  // type
                 Printer.HRI_BELOW,  // position
                 Printer.FONT_A,  // font
                 3,  // width

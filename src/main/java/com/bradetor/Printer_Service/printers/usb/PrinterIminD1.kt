@@ -211,11 +211,11 @@ class PrinterIminD1 : Printers {
         }
     }
 
-    override fun printQr(textAlignLeft: String, n: Int, errLevel: Int) {
+    override fun printQr(qr: String, n: Int, errLevel: Int) {
         try {
             iminPrintUtils.setQrCodeSize(n)
             iminPrintUtils.setQrCodeErrorCorrectionLev(errLevel)
-            iminPrintUtils.printQrCode(textAlignLeft, 1)
+            iminPrintUtils.printQrCode(qr, 1)
 
         } catch (e: Exception) {
             Log.e("NC", "printQr")

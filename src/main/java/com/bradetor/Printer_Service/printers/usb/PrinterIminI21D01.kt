@@ -184,11 +184,11 @@ class PrinterIminI21D01(val context: Context, printerModel: String, pathPrinter:
             e.printStackTrace()
         }
 	}
-	override fun printQr(textAlignLeft: String, n: Int, errLevel: Int) {
+	override fun printQr(qr: String, n: Int, errLevel: Int) {
         try {
             iminPrintUtils.setQrCodeSize(n)
             iminPrintUtils.setQrCodeErrorCorrectionLev(errLevel)
-            iminPrintUtils.printQrCode(textAlignLeft, 1)
+            iminPrintUtils.printQrCode(qr, 1)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -256,10 +256,10 @@ fun getContext(): Context {
         cancelCurrentFormat()
         var result = ""
         try {
-            val besthEnd = text1.length + text2.length
+            val textsLength = text1.length + text2.length
             // For example, 10 + 20 characters give 48 + 4 - 30 = 22 spaces. Longer texts are
             // joined with no gap and wrap when printed.
-            val dif = getLongitudLinea() + 4 - besthEnd
+            val dif = getLongitudLinea() + 4 - textsLength
             result = text1 + " ".repeat(maxOf(dif, 0)) + text2
         } catch (e: Exception) {
             e.printStackTrace()
