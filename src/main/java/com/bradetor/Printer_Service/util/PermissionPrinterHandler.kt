@@ -37,7 +37,7 @@ class PermissionPrinterHandler(private val mCtx: Context) {
             }
         }
 
-        // [Fase Basica] - En esta etapa se verifica si el dispositivo tiene el permiso de BLUETOOTH_CONNECT
+        // Se verifica si el dispositivo tiene el permiso de BLUETOOTH_CONNECT
         Log.d(TAG, "askPermission: "+Build.VERSION.SDK_INT)
         // BLUETOOTH_CONNECT exists only from API 31 (S), so older versions skip this check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -7,6 +7,16 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 
+/**
+ * Intent extra key for the String array of permissions to request.
+ */
+const val PERMISSIONS_KEY: String                  = "permissions"
+/**
+ * Broadcast actions sent after the permission result.
+ */
+const val ACTION_PERMISSIONS_GRANTED: String = "GetPermissionsActivity.permissions_granted"
+const val ACTION_PERMISSIONS_DENIED: String = "GetPermissionsActivity.permissions_denied"
+
 class BluetoothPermissionDummyActivity: AppCompatActivity() {
 
     companion object {
