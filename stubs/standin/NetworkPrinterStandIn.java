@@ -87,6 +87,7 @@ public class NetworkPrinterStandIn implements Closeable {
     public final Sink sink;
     public volatile Status status;
     private final ServerSocket server;
+    private final Thread accept;
 
     public NetworkPrinterStandIn(int port, Sink sink, Status status) throws IOException {
         this.sink = sink;
@@ -94,7 +95,7 @@ public class NetworkPrinterStandIn implements Closeable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread accept = new Thread(this::acceptLoop, "net-printer-accept");
+        accept = new Thread(this::acceptLoop, "net-printer-accept");
         accept.setDaemon(true);
         accept.start();
     }
@@ -150,5 +151,11 @@ public class NetworkPrinterStandIn implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        // The port keeps listening until the blocked accept returns, so wait for that.
+        try {
+            accept.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
