@@ -465,9 +465,9 @@ class PrinterServiceReport : Service() {
         return detectedNetworkPrinters
             .distinctBy { it.path!! } // Elimina duplicados por IP/path
             .map { printer ->
-                val model = "${printer.path!!} (NET) 3"
+                val name = "${printer.path!!} (NET) 3"
                 InfoPrinter(
-                    name = model,
+                    name = name,
                     model = "7306",
                     path = printer.path!!
                 )
@@ -481,10 +481,10 @@ class PrinterServiceReport : Service() {
         // is the key's first space-separated token, so "A B" gives "A".
         val usbPrinters     = getUSBPrinters()          // Obtenemos las impresoras USB conectadas.
         return usbPrinters.map { map ->
-            val printerModel = PrintersTable().tableForSpinner[map.keys.elementAt(0)] ?: "IMPRESORA DESCONOCIDA USB"
-            val printer = map.keys.elementAt(0).split(" ")[0]
+            val name = PrintersTable().tableForSpinner[map.keys.elementAt(0)] ?: "IMPRESORA DESCONOCIDA USB"
+            val model = map.keys.elementAt(0).split(" ")[0]
             val path         = map.values.elementAt(0)
-            InfoPrinter(name = printerModel, model = printer, path = path)
+            InfoPrinter(name = name, model = model, path = path)
         }
     }
 
