@@ -671,16 +671,7 @@ class PrinterServiceReport : Service() {
                 }
                 else -> {
                     Log.d(TAG, "connectionTest(): else: dataPrinterTest.printerType")
-                    responseConnectionTest = PrinterResponse(
-                        vendido = true,
-                        vinculado = false,
-                        codigoMensaje = 701,
-                        mensaje = "La opción enviada no corresponde a un test valido, comuníquese con soporte técnico.",
-                        modeloImpresora =  dataPrinterTest.printerModel,
-                        tipoImpresora = dataPrinterTest.printerOut,
-                        pathImpresora = "ERROR",
-                        conexionImpresora = dataPrinterTest.ethernet
-                    )
+                    responseConnectionTest = invalidTestResponse(dataPrinterTest)
                 }
             }
         } else {
@@ -688,18 +679,20 @@ class PrinterServiceReport : Service() {
              Esta respuesta se retorna cuando la opcion recibida no corresponde
              a una prueba de conexion valida
              */
-            responseConnectionTest = PrinterResponse(
-                vendido = true,
-                vinculado = false,
-                codigoMensaje = 701,
-                mensaje = "La opción enviada no corresponde a un test valido, comuníquese con soporte técnico.",
-                modeloImpresora =  dataPrinterTest.printerModel,
-                tipoImpresora = dataPrinterTest.printerOut,
-                pathImpresora = "ERROR",
-                conexionImpresora = dataPrinterTest.ethernet
-            )
+            responseConnectionTest = invalidTestResponse(dataPrinterTest)
         }
     }
+
+    private fun invalidTestResponse(dataPrinterTest: DataPrinterTest) = PrinterResponse(
+        vendido = true,
+        vinculado = false,
+        codigoMensaje = 701,
+        mensaje = "La opción enviada no corresponde a un test valido, comuníquese con soporte técnico.",
+        modeloImpresora =  dataPrinterTest.printerModel,
+        tipoImpresora = dataPrinterTest.printerOut,
+        pathImpresora = "ERROR",
+        conexionImpresora = dataPrinterTest.ethernet
+    )
 
     /* Identifica el vendorId de la impresora USB conectada y valida si corresponde
     al modelo de la impresora seleccionado
