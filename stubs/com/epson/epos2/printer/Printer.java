@@ -13,6 +13,8 @@ import android.hardware.usb.UsbManager;
 
 import com.epson.epos2.Epos2Exception;
 
+import standin.Raster;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 
@@ -32,7 +34,6 @@ public class Printer {
     private static final int EPSON_VENDOR_ID = 0x04B8;
     private static final int DEFAULT_TIMEOUT_MS = 10000;
     private static final int CHUNK = 4096;
-    private static final int RASTER_BAND_ROWS = 256;
     private static final Charset TEXT_CHARSET = Charset.forName("GBK");
 
     private final Context context;
@@ -97,25 +98,7 @@ public class Printer {
         double gamma = brightness == PARAM_DEFAULT ? 1.0 : brightness;
         if (data == null || x < 0 || y < 0 || x >= data.getWidth() || y >= data.getHeight()
                 || width < 1 || width > 65535 || height < 1 || gamma <= 0) throw param("addImage");
-        int srcW = data.getWidth() - x, srcH = data.getHeight() - y;
-        int[] pixels = new int[srcW * srcH];
-        data.getPixels(pixels, 0, srcW, x, y, srcW, srcH);
-        int rowBytes = (width + 7) / 8;
-        for (int top = 0; top < height; top += RASTER_BAND_ROWS) {
-            int rows = Math.min(RASTER_BAND_ROWS, height - top);
-            byte[] band = new byte[8 + rowBytes * rows];
-            band[0] = 0x1D; band[1] = 'v'; band[2] = '0'; band[3] = 0;
-            band[4] = (byte) rowBytes; band[5] = (byte) (rowBytes >> 8);
-            band[6] = (byte) rows; band[7] = (byte) (rows >> 8);
-            for (int r = 0; r < rows; r++) {
-                int sy = (int) ((long) (top + r) * srcH / height);
-                for (int c = 0; c < width; c++) {
-                    int sx = (int) ((long) c * srcW / width);
-                    if (isDark(pixels[sy * srcW + sx], gamma)) band[8 + r * rowBytes + c / 8] |= (byte) (0x80 >> (c % 8));
-                }
-            }
-            add(band);
-        }
+        for (byte[] band : Raster.bands(data, x, y, width, height, gamma)) add(band);
     }
 
     /** Only the default drawer and pulse time exist here: drawer pin 2, 50 ms on, 500 ms off. */
@@ -237,14 +220,6 @@ public class Printer {
 
     private static Epos2Exception param(String what) {
         return new Epos2Exception(Epos2Exception.ERR_PARAM, "Invalid parameter: " + what);
-    }
-
-    private static boolean isDark(int argb, double gamma) {
-        int alpha = argb >>> 24, red = (argb >> 16) & 0xFF, green = (argb >> 8) & 0xFF, blue = argb & 0xFF;
-        double luminance = (0.299 * red + 0.587 * green + 0.114 * blue) / 255.0;
-        luminance = 1.0 - alpha / 255.0 * (1.0 - luminance); // composited over white paper
-        if (gamma != 1.0) luminance = Math.pow(luminance, 1.0 / gamma);
-        return luminance < 0.5;
     }
 
     private static UsbEndpoint bulkOut(UsbInterface intf) {

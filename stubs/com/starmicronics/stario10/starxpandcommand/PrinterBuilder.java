@@ -8,12 +8,12 @@ import com.starmicronics.stario10.starxpandcommand.printer.CutType;
 import com.starmicronics.stario10.starxpandcommand.printer.ImageParameter;
 import com.starmicronics.stario10.starxpandcommand.printer.QRCodeParameter;
 
+import standin.Raster;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 public class PrinterBuilder {
-    private static final int RASTER_BAND_ROWS = 256;
-
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     /**
@@ -25,24 +25,7 @@ public class PrinterBuilder {
         int srcW = image.getWidth(), srcH = image.getHeight();
         int width = parameter.getWidth();
         int height = Math.max(1, (int) Math.round((double) srcH * width / srcW));
-        int[] pixels = new int[srcW * srcH];
-        image.getPixels(pixels, 0, srcW, 0, 0, srcW, srcH);
-        int rowBytes = (width + 7) / 8;
-        for (int top = 0; top < height; top += RASTER_BAND_ROWS) {
-            int rows = Math.min(RASTER_BAND_ROWS, height - top);
-            byte[] band = new byte[8 + rowBytes * rows];
-            band[0] = 0x1D; band[1] = 'v'; band[2] = '0'; band[3] = 0;
-            band[4] = (byte) rowBytes; band[5] = (byte) (rowBytes >> 8);
-            band[6] = (byte) rows; band[7] = (byte) (rows >> 8);
-            for (int r = 0; r < rows; r++) {
-                int sy = (int) ((long) (top + r) * srcH / height);
-                for (int c = 0; c < width; c++) {
-                    int sx = (int) ((long) c * srcW / width);
-                    if (isDark(pixels[sy * srcW + sx])) band[8 + r * rowBytes + c / 8] |= (byte) (0x80 >> (c % 8));
-                }
-            }
-            add(band);
-        }
+        for (byte[] band : Raster.bands(image, 0, 0, width, height, 1.0)) add(band);
         return this;
     }
 
@@ -86,11 +69,5 @@ public class PrinterBuilder {
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
         add(bytes);
-    }
-
-    private static boolean isDark(int argb) {
-        int alpha = argb >>> 24, red = (argb >> 16) & 0xFF, green = (argb >> 8) & 0xFF, blue = argb & 0xFF;
-        double luminance = (0.299 * red + 0.587 * green + 0.114 * blue) / 255.0;
-        return 1.0 - alpha / 255.0 * (1.0 - luminance) < 0.5; // composited over white paper
     }
 }
